@@ -1,0 +1,61 @@
+package com.jalbero.smart.mobile.android.ioref.net;
+
+import android.util.Log;
+
+import com.jalbero.smart.mobile.android.ioref.d.SubdomainCache;
+import com.jalbero.smart.mobile.android.ioref.net.ListenerContract.RequestContext;
+import com.jalbero.smart.mobile.android.ioref.net.ListenerContract.ResponseListener;
+import com.jalbero.smart.mobile.android.ioref.util.AppLogger;
+
+import org.apache.cordova.CallbackContext;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Handles the response and triggers the appropriate callback based on the response.
+ */
+public class FeedbackListener implements ResponseListener {
+
+    private CallbackContext callback;
+    /**
+     * Counts failed attempts and doubles as the index of the next subdomain to try.
+     */
+    private int failureCount = 0;
+
+    public FeedbackListener(CallbackContext callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void onSuccess (JSONObject response, Object arg1, RequestContext arg2, JSONObject arg3) {
+        callback.success("");
+    }
+
+    @Override
+    public void onError(NetworkException error, Object arg1, RequestContext arg2, JSONObject response) {
+
+        AppLogger.debug("smart-mobile", "SendFeedback Error!!!");
+
+
+        JSONArray subdomains = SubdomainCache.getInstance().getSubdomains();
+
+        try{
+            // Retry on the next server in the list until all were tried
+            failureCount++;
+                    // Example: with 3 subdomains, the first two errors retry on subdomains 1 and
+                    // 2, and the third reports failure. The response argument is resent as the
+                    // body, so the error path must hand back the request JSON.
+                    if (failureCount < subdomains.length()) {
+                        ServerApi.getInstance().sendFeedbackRequest(response, this, subdomains.getString(failureCount));
+                    } else {
+                        callback.error("");
+                    }
+            } catch (Exception e) {
+
+                Log.d("smart-mobile", "SendFeedbackListener error : " + error.getMessage());
+                callback.error("");
+        }
+
+   } 
+
+}
