@@ -2,7 +2,7 @@ package com.jalbero.smart.mobile.android.ioref;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.b.d;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import com.jalbero.smart.mobile.android.ioref.activityDetection.ActivityRequester;
 import com.jalbero.smart.mobile.android.ioref.geoFencing.GeofenceLocationRequesterService;
@@ -12,10 +12,10 @@ import com.jalbero.smart.mobile.android.ioref.util.AppLogger;
 /**
  * Receiver to be invoked on boot completed - this invocation is specific to geofencing
  */
-public class BootCompleteReceiver extends d {
+public class BootCompleteReceiver extends WakefulBroadcastReceiver {
 
     /* (non-Javadoc)
-     * @see android.support.v4.b.d#onReceive(android.content.Context, android.content.Intent)
+     * @see android.support.v4.content.WakefulBroadcastReceiver#onReceive(android.content.Context, android.content.Intent)
      */
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -9,6 +9,7 @@ import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class GetSegments extends CordovaPlugin {
 
@@ -21,7 +22,7 @@ public class GetSegments extends CordovaPlugin {
 			// A city already cached for the current language is returned directly. Otherwise
 			// ServerApi fetches the segments and answers through the callback.
 			if(SessionPreferences.isCityLoaded(context,SessionPreferences.language)){
-				String city = SessionPreferences.getCity(context, SessionPreferences.language);
+				JSONObject city = SessionPreferences.getCity(context, SessionPreferences.language);
 				callbackContext.sendPluginResult(new PluginResult(
 						PluginResult.Status.OK, city));
 			}else{

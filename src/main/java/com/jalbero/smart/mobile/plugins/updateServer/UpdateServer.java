@@ -25,10 +25,10 @@ public class UpdateServer extends CordovaPlugin {
         if (action.equals("deviceInfo")) {
             // Mode 0 is MODE_PRIVATE.
             SharedPreferences preferences = SmartMobileApplication.getInstance().getSharedPreferences("SmartCordovaActivity", 0);
-            // Only an explicit "no" sends an empty token. A missing value defaults to "yes", so
-            // the stored registration id is sent.
+            // Messages turned "off" (as AppSettings stores it) send an empty token. A missing
+            // value defaults to "yes", so the stored registration id is sent.
             String isRegistered = preferences.getString("reciveMessages", "yes");
-            if ("no".equals(isRegistered))
+            if ("off".equals(isRegistered))
                 gcmToken = "";
             else
                 gcmToken = SessionPreferences.getRegistrationId(SmartMobileApplication.getInstance());

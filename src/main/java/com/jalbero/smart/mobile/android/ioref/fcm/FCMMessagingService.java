@@ -11,7 +11,7 @@ import android.content.res.AssetManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
-import android.support.v4.a.z;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import androidx.work.Constraints;
@@ -26,6 +26,7 @@ import com.jalbero.smart.mobile.android.ioref.SmartCordovaActivity;
 import com.jalbero.smart.mobile.android.ioref.SmartMobileApplication;
 import com.jalbero.smart.mobile.android.ioref.MessageStore;
 import com.jalbero.smart.mobile.android.ioref.controllers.AlertDialogActivity;
+import com.jalbero.smart.mobile.android.ioref.gcm.UpdateStatisticService;
 import com.jalbero.smart.mobile.android.ioref.util.AppLogger;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -106,11 +107,15 @@ public class FCMMessagingService extends FirebaseMessagingService {
         // Sound, vibration and notification happen only when addMessage returns true.
         if (MessageStore.getInstance().addMessage(messageGroup, time, id, title, desc, messageFeedback)) {
 
+            // Report the receipt to the server's message statistics.
+            startService(new Intent(this, UpdateStatisticService.class).putExtra("MESSAGE_ID_KEY", id)
+                    .putExtra("RECEIVED_TIME_KEY", System.currentTimeMillis()));
+
             // The group is trimmed first. Then, if the overall store exceeds MAX_MESSAGE_COUNT,
             // one oldest entry is dropped per received message.
             MessageStore.getInstance().trimMessages(messageGroup);
 
-            if (MessageStore.getInstance().allMessages.length() > MessageStore.getInstance().MAX_MESSAGE_COUNT)
+            if (MessageStore.getInstance().allMessages.length() > MessageStore.getInstance().maxMessages)
                 MessageStore.getInstance().removeOldest(MessageStore.getInstance().allMessages, true);
 
             //play sound and vibrate
@@ -238,16 +243,16 @@ public class FCMMessagingService extends FirebaseMessagingService {
         PendingIntent pIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Build a notification that opens the app with this message
-        z.d builder = new z.d(this);
-        builder.a(R.drawable.ic_notification);
-        builder.a(context.getResources().getString(R.string.pushMessageTitle));
-        builder.a(new z.c().a(title));
-        builder.b(text);
-        builder.a(pIntent);
-        builder.a(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setContentTitle(context.getResources().getString(R.string.pushMessageTitle));
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(title));
+        builder.setContentText(text);
+        builder.setContentIntent(pIntent);
+        builder.setAutoCancel(true);
 
         // The fixed id 1 makes each new notification replace the previous one.
-        notificationManager.notify(1,builder.a());
+        notificationManager.notify(1,builder.build());
         if (showCustomPopup) {
             ActivityManager activityManager = (ActivityManager) context
                     .getSystemService(Context.ACTIVITY_SERVICE);

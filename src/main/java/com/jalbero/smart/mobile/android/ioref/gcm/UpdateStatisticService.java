@@ -5,10 +5,10 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.jalbero.smart.mobile.android.ioref.data.Cache;
+import com.jalbero.smart.mobile.android.ioref.d.SubdomainCache;
 import com.jalbero.smart.mobile.android.ioref.net.NetworkException;
 import com.jalbero.smart.mobile.android.ioref.net.ServerApi;
-import com.jalbero.smart.mobile.android.ioref.net.WebServiceClient;
+import com.jalbero.smart.mobile.android.ioref.net.ListenerContract;
 import com.jalbero.smart.mobile.android.ioref.util.AppLogger;
 
 import org.json.JSONArray;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * arrive while a request is running are queued in pendingStatistics and sent as one batch once
  * that request ends.
  */
-public class UpdateStatisticService extends Service implements WebServiceClient.Callback {
+public class UpdateStatisticService extends Service implements ListenerContract.Callback {
 	private boolean sending = false;
 	private JSONArray pendingStatistics = new JSONArray();
 	/**
@@ -78,7 +78,7 @@ public class UpdateStatisticService extends Service implements WebServiceClient.
 
 	@Override
 	public void onSuccess(JSONObject response, Object tag,
-			WebServiceClient.ServiceMethod method, JSONObject requestPayload)
+			ListenerContract.RequestContext method, JSONObject requestPayload)
 	{
 		AppLogger.debug("smart-mobile", "UpdateStatistic completed");
 		this.sending = false;
@@ -92,9 +92,9 @@ public class UpdateStatisticService extends Service implements WebServiceClient.
 
 	@Override
 	public void onError(NetworkException error, Object tag,
-			WebServiceClient.ServiceMethod method, JSONObject requestPayload)
+			ListenerContract.RequestContext method, JSONObject requestPayload)
 	{
-		Cache cache = Cache.getInstance();
+		SubdomainCache cache = SubdomainCache.getInstance();
 		JSONArray subdomains = cache.getSubdomains();
 		try {
 			// Retries the same payload on the next subdomain. Because the index starts at 0, the

@@ -31,7 +31,7 @@ public class GeofenceRemover implements GoogleApiClient.ConnectionCallbacks,Goog
 	private static GeofenceRemover instance = null;
 	
 	private GoogleApiClient client;
-	private GeofenceUtils.RequestMode removeMode;
+	private GeofenceConstants.RequestMode removeMode;
 
 	private Context context;
 	private List<String> geofenceIds;
@@ -76,7 +76,7 @@ public class GeofenceRemover implements GoogleApiClient.ConnectionCallbacks,Goog
 			throw new UnsupportedOperationException();
 		}
 		
-		removeMode = GeofenceUtils.RequestMode.LIST;
+		removeMode = GeofenceConstants.RequestMode.LIST;
 		// Kept by reference and read only once the client has connected.
 		this.geofenceIds = geofenceIds;
 		
@@ -89,7 +89,7 @@ public class GeofenceRemover implements GoogleApiClient.ConnectionCallbacks,Goog
 			throw new UnsupportedOperationException();
 		}
 		
-		removeMode = GeofenceUtils.RequestMode.INTENT;
+		removeMode = GeofenceConstants.RequestMode.INTENT;
 		this.pendingIntent = pendingIntent;
 		
 		connectClient();
@@ -253,7 +253,7 @@ public class GeofenceRemover implements GoogleApiClient.ConnectionCallbacks,Goog
 		getClient().disconnect();
 		// Only an intent removal sets pendingIntent. Cancelling it keeps the removed PendingIntent
 		// from being reused.
-		if(removeMode == GeofenceUtils.RequestMode.INTENT){
+		if(removeMode == GeofenceConstants.RequestMode.INTENT){
 			pendingIntent.cancel();
 		}
 	}

@@ -201,7 +201,7 @@ public class GeofenceRequester implements GoogleApiClient.ConnectionCallbacks, G
 			Intent errorBroadcastIntent = new Intent("com.example.android.geofence.ACTION_CONNECTION_ERROR");
 			errorBroadcastIntent.addCategory("com.example.android.geofence.CATEGORY_LOCATION_SERVICES")
 					.putExtra("com.example.android.geofence.EXTRA_CONNECTION_ERROR_CODE", connectionResult.getErrorCode());
-			android.support.v4.b.c.a(context).a(errorBroadcastIntent);
+			android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(errorBroadcastIntent);
 		}
 	}
 

@@ -83,9 +83,9 @@ public class FusedLocationService extends Service implements GoogleApiClient.Con
 
 		// Without either location permission no updates are requested, so only the timeout ends
 		// the run.
-		if (android.support.v4.a.a.a(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-				|| android.support.v4.a.a.a(this,
+				|| android.support.v4.content.ContextCompat.checkSelfPermission(this,
 						Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			LocationServices.FusedLocationApi.requestLocationUpdates(this.client, LOCATION_REQUEST, this);
 		}
@@ -143,13 +143,13 @@ public class FusedLocationService extends Service implements GoogleApiClient.Con
 		Intent broadcastIntent = new Intent("fused.location.received");
 		broadcastIntent.putExtra("LOCATION", location);
 		broadcastIntent.putExtra("TIME", (System.currentTimeMillis() - this.startTime.longValue()) + " ms");
-		android.support.v4.b.c.a(this).a(broadcastIntent);
+		android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastFailure() {
 		Intent broadcastIntent = new Intent("fused.location.received");
 		broadcastIntent.putExtra("Failed", true);
-		android.support.v4.b.c.a(this).a(broadcastIntent);
+		android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 	}
 
 	@Override

@@ -34,7 +34,7 @@ public class GpsTracker extends Service implements TimeoutLocationListener.Track
 
 	}
 
-	private static GpsTracker instance = null;
+	public static GpsTracker instance = null;
 
 	public static GpsTracker getInstance() {
 		if (instance == null) {

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.jalbero.smart.mobile.android.ioref.d.SubdomainCache;
 import com.jalbero.smart.mobile.android.ioref.net.ListenerContract.RequestContext;
-import com.jalbero.smart.mobile.android.ioref.net.ListenerContract.ResponseListener;
+import com.jalbero.smart.mobile.android.ioref.net.ListenerContract.Callback;
 import com.jalbero.smart.mobile.android.ioref.util.AppLogger;
 
 import org.apache.cordova.CallbackContext;
@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * Handles the response and triggers the appropriate callback based on the response.
  */
-public class FeedbackListener implements ResponseListener {
+public class FeedbackListener implements Callback {
 
     private CallbackContext callback;
     /**

@@ -12,7 +12,7 @@ import com.jalbero.smart.mobile.android.ioref.geoFencing.GeofenceRemover;
 import com.jalbero.smart.mobile.android.ioref.geoFencing.GeofenceStore;
 import com.jalbero.smart.mobile.android.ioref.model.MessageItem;
 import com.jalbero.smart.mobile.android.ioref.net.ListenerContract.RequestContext;
-import com.jalbero.smart.mobile.android.ioref.net.ListenerContract.ResponseListener;
+import com.jalbero.smart.mobile.android.ioref.net.ListenerContract.Callback;
 import com.jalbero.smart.mobile.android.ioref.util.AppLogger;
 import com.jalbero.smart.mobile.android.ioref.util.StringUtils;
 
@@ -28,7 +28,7 @@ import org.json.JSONObject;
 /**
  * Handles the response and triggers the appropriate callback based on the response.
  */
-public class InfoCallListener implements ResponseListener {
+public class InfoCallListener implements Callback {
 
 	private CallbackContext callback;
 	private JSONObject extras;
@@ -209,9 +209,9 @@ public class InfoCallListener implements ResponseListener {
     				// response is resent as the body. A DEVICE_LOCATION key selects the location
     				// endpoint; anything else goes to the device info endpoint.
     				if (!response.has("DEVICE_LOCATION")) {
-                        SmartMobileApplication.getInstance().getServiceHelper().postDeviceInfo(context, currentServer, response, this);
+                        SmartMobileApplication.getInstance().getServiceHelper().sendInfo(context, currentServer, response, this);
                     } else {
-                        SmartMobileApplication.getInstance().getServiceHelper().postDeviceLocation(context, currentServer, response, this);
+                        SmartMobileApplication.getInstance().getServiceHelper().registerLocation(context, currentServer, response, this);
 
                     }
 		}	

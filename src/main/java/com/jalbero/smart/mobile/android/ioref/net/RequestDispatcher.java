@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.jalbero.smart.mobile.android.ioref.R;
 import com.jalbero.smart.mobile.android.ioref.net.ListenerContract.RequestContext;
-import com.jalbero.smart.mobile.android.ioref.net.ListenerContract.ResponseListener;
+import com.jalbero.smart.mobile.android.ioref.net.ListenerContract.Callback;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -85,7 +85,7 @@ public class RequestDispatcher {
 	 * @param listener Callback to invoke once complete.
 	 * @return The given request object.
 	 */
-	public ServerRequest sendRequest(String key, ServerRequest request, ResponseListener listener) {
+	public ServerRequest sendRequest(String key, ServerRequest request, Callback listener) {
 		return sendRequest(key, request, listener, false);
 	}
 
@@ -99,7 +99,7 @@ public class RequestDispatcher {
 	 *                 with any currently executing calls.
 	 * @return The given request object.
 	 */
-	public synchronized ServerRequest sendRequest(String key, ServerRequest request, ResponseListener listener, boolean startNow) {
+	public synchronized ServerRequest sendRequest(String key, ServerRequest request, Callback listener, boolean startNow) {
 		// A null request is reported to the listener as a network-unavailable error, and null is
 		// returned.
 		if (request == null) {
@@ -132,7 +132,7 @@ public class RequestDispatcher {
 
 		private final String key;
 		private final ServerRequest request;
-		private final ResponseListener listener;
+		private final Callback listener;
 		private Exception error = null;
 		public boolean running = false;
 		/**
@@ -141,7 +141,7 @@ public class RequestDispatcher {
 		 */
 		private RequestWorker self;
 
-		public RequestWorker(String requestName, ServerRequest request, ResponseListener listener) {
+		public RequestWorker(String requestName, ServerRequest request, Callback listener) {
 			this.key = requestName;
 			this.request = request;
 			this.listener = listener;
@@ -163,7 +163,7 @@ public class RequestDispatcher {
 					request.getParser(),
 					request.getBody(),
 					"",
-					new ListenerContract.ResponseListener() {
+					new ListenerContract.Callback() {
 						@Override
 						public void onError(NetworkException error, Object tag, RequestContext context, JSONObject response) {
 							// Bookkeeping runs first, so the next queued request starts even if

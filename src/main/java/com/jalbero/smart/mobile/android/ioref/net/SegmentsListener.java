@@ -12,13 +12,13 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class SegmentsListener implements ApiRequest.ResponseListener {
+public class SegmentsListener implements ListenerContract.Callback {
 
 	private int retryIndex = 0;
 	public CallbackContext callbackContext = null;
 
 	@Override
-	public void onSuccess(JSONObject result, Object requestTag, ApiRequest.RequestContext context, JSONObject params) {
+	public void onSuccess(JSONObject result, Object requestTag, ListenerContract.RequestContext context, JSONObject params) {
 		Log.d("smart-mobile", "GetSegmentsListener completed");
 
 		if(!StringUtils.isNullOrEmpty(result.toString())){
@@ -31,7 +31,7 @@ public class SegmentsListener implements ApiRequest.ResponseListener {
 	}
 
 	@Override
-	public void onError(NetworkException exception, Object requestTag, ApiRequest.RequestContext context, JSONObject params) {
+	public void onError(NetworkException exception, Object requestTag, ListenerContract.RequestContext context, JSONObject params) {
 
 		JSONArray subdomains = SubdomainCache.getInstance().getSubdomains();
 
@@ -40,7 +40,7 @@ public class SegmentsListener implements ApiRequest.ResponseListener {
 			retryIndex++;
 
 			if (retryIndex < subdomains.length()) {
-				ServerApi.getInstance().sendSegmentsRequest(params, this, subdomains.getString(retryIndex));
+				ServerApi.getInstance().getSegmentsRequest(params, this, subdomains.getString(retryIndex));
 			} else {
 				PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR);
 				callbackContext.sendPluginResult(pluginResult);

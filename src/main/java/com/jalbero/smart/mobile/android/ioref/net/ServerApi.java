@@ -11,7 +11,7 @@ import com.jalbero.smart.mobile.android.ioref.Constants;
 import com.jalbero.smart.mobile.android.ioref.SessionPreferences;
 import com.jalbero.smart.mobile.android.ioref.SmartMobileApplication;
 import com.jalbero.smart.mobile.android.ioref.geoFencing.GeofenceManager;
-import com.jalbero.smart.mobile.android.ioref.net.ListenerContract.ResponseListener;
+import com.jalbero.smart.mobile.android.ioref.net.ListenerContract.Callback;
 import com.jalbero.smart.mobile.android.ioref.util.AppLogger;
 import com.jalbero.smart.mobile.plugins.getShelterEstimateTime.GetShelterEstimateTime;
 
@@ -186,7 +186,7 @@ public class ServerApi {
 			} else {
 			listener = new InfoCallListener(context, updateGeoFence);
 			}
-			app.getServiceHelper().postDeviceInfo(context, SmartMobileApplication.activeServerUrl, sendJsonObject, listener);
+			app.getServiceHelper().sendInfo(context, SmartMobileApplication.activeServerUrl, sendJsonObject, listener);
 
 			bSuccess = true;
 		}
@@ -198,7 +198,7 @@ public class ServerApi {
 	 * Sends a message view statistics to the server.
 	 * @param listener Callback to invoke once the call completes.
 	 */
-	public void  sendStatistics(JSONArray messageStatsInfoArray, ResponseListener listener) {
+	public void  sendStatistics(JSONArray messageStatsInfoArray, Callback listener) {
 		// When offline, nothing is sent and the listener is never called.
 		if (NetworkStatus.getInstance().isNetworkAvailable()) {
 
@@ -232,8 +232,8 @@ public class ServerApi {
 	}
 
 
-    public void sendServerRequest (JSONObject sendJsonObject, ResponseListener listener, String activeServerUrl) {
-        app.getServiceHelper().postStatistics(context, activeServerUrl, sendJsonObject, listener);
+    public void sendServerRequest (JSONObject sendJsonObject, Callback listener, String activeServerUrl) {
+        app.getServiceHelper().updateStatistics(context, activeServerUrl, sendJsonObject, listener);
     }
     /**
      * Requests the estimated shelter time for the given coordinates.
@@ -260,7 +260,7 @@ public class ServerApi {
     }
 
     public void sendShelterEstimateRequest (JSONObject sendJsonObject, ServerFailoverListener sfl, String activeServerUrl) {
-        app.getServiceHelper().postShelterEstimateTime(context, activeServerUrl, sendJsonObject, sfl);
+        app.getServiceHelper().getEstimateTime(context, activeServerUrl, sendJsonObject, sfl);
     }
 
      public void getSegments(final CallbackContext callbackContext) {
@@ -284,7 +284,7 @@ public class ServerApi {
         }
     }
     public void getSegmentsRequest (JSONObject sendJsonObject, SegmentsListener listener, String activeServerUrl) {
-        app.getServiceHelper().postSegments(context, activeServerUrl, sendJsonObject, listener);
+        app.getServiceHelper().getSegments(context, activeServerUrl, sendJsonObject, listener);
     }
 
   
@@ -333,7 +333,7 @@ public class ServerApi {
      * turn.
      */
     public void sendFeedbackRequest (JSONObject sendJsonObject, FeedbackListener listener, String serverUrl) {
-        app.getServiceHelper().postFeedback(serverUrl, sendJsonObject, listener);
+        app.getServiceHelper().sendFeedback(serverUrl, sendJsonObject, listener);
     }
 
 	/**
@@ -369,7 +369,7 @@ public class ServerApi {
 					saveLastLocation(longitude, latitude, provider );
 					AppLogger.debug("ioref", "REGISTER_LOCATION ----> " + latitude + "," +longitude );
                 InfoCallListener listener = new InfoCallListener(context, updateGeoFence);
-					app.getServiceHelper().postDeviceLocation(context, SmartMobileApplication.activeServerUrl, sendJsonObject, listener);
+					app.getServiceHelper().registerLocation(context, SmartMobileApplication.activeServerUrl, sendJsonObject, listener);
 				}
 		    	else {
 					AppLogger.debug("ioref", "last register location is up to date");

@@ -7,17 +7,17 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ServerFailoverListener implements ApiRequest.ResponseListener {
+public class ServerFailoverListener implements ListenerContract.Callback {
 
         private int serverIndex = 0;
 
         @Override
-        public void onSuccess(JSONObject result, Object requestTag, ApiRequest.RequestContext context, JSONObject params) {
+        public void onSuccess(JSONObject result, Object requestTag, ListenerContract.RequestContext context, JSONObject params) {
             GetShelterEstimateTime.sendResponse(result);
         }
 
         @Override
-        public void onError(NetworkException exception, Object requestTag, ApiRequest.RequestContext context, JSONObject params) {
+        public void onError(NetworkException exception, Object requestTag, ListenerContract.RequestContext context, JSONObject params) {
 
             JSONArray subdomains = SubdomainCache.getInstance().getSubdomains();
 
