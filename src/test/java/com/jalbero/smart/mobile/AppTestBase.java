@@ -64,6 +64,8 @@ public abstract class AppTestBase {
 
     @After
     public void stopHost() throws Exception {
+        await("the app's server requests to end", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getClass().getName().endsWith("RequestDispatcher$RequestWorker")));
         server.stop();
         drServer.stop();
         String root = "com.jalbero.smart.mobile.";
@@ -107,8 +109,9 @@ public abstract class AppTestBase {
         fail("Timed out waiting for " + what);
     }
 
-    /** The user granted location (and activity recognition) to the app. */
+    /** The user granted location (and activity recognition) to the app, and network location is on. */
     protected void grantLocation() {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACTIVITY_RECOGNITION);
     }
