@@ -20,7 +20,7 @@ public class FusedLocationProviderApi {
             new HashMap<LocationListener, android.location.LocationListener>();
 
     public synchronized PendingResult<Status> requestLocationUpdates(GoogleApiClient client, LocationRequest request, final LocationListener listener) {
-        Status status = LocationServices.check(client);
+        Status status = LocationServices.check(client, true);
         if (status.isSuccess()) {
             LocationManager manager = locationManager(client);
             android.location.LocationListener forwarder = forwarders.get(listener);

@@ -20,7 +20,7 @@ public class GeofencingApi {
 
     /** A fence with the id of one already added replaces it. */
     public synchronized PendingResult<Status> addGeofences(GoogleApiClient client, List<Geofence> geofences, PendingIntent pendingIntent) {
-        Status status = LocationServices.check(client);
+        Status status = LocationServices.check(client, false);
         if (status.isSuccess()) {
             List<String> ids = new ArrayList<String>();
             for (Geofence geofence : geofences) {
@@ -38,7 +38,7 @@ public class GeofencingApi {
     }
 
     public synchronized PendingResult<Status> removeGeofences(GoogleApiClient client, PendingIntent pendingIntent) {
-        Status status = LocationServices.check(client);
+        Status status = LocationServices.check(client, false);
         if (status.isSuccess()) {
             fences.remove(pendingIntent);
         }
@@ -46,7 +46,7 @@ public class GeofencingApi {
     }
 
     public synchronized PendingResult<Status> removeGeofences(GoogleApiClient client, List<String> geofenceRequestIds) {
-        Status status = LocationServices.check(client);
+        Status status = LocationServices.check(client, false);
         if (status.isSuccess()) {
             removeIds(geofenceRequestIds);
         }

@@ -17,14 +17,22 @@ public final class LocationServices {
     private LocationServices() {
     }
 
-    /** Success, or why a location call cannot be served on this client. */
-    static Status check(GoogleApiClient client) {
+    /**
+     * Success, or why a location call cannot be served on this client. Geofencing needs fine
+     * location; fused fixes need fine or coarse.
+     */
+    static Status check(GoogleApiClient client, boolean coarseIsEnough) {
         if (!client.isConnected()) {
             return new Status(17, "API_NOT_CONNECTED");
         }
-        if (client.getContext().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            return new Status(1004, "GEOFENCE_INSUFFICIENT_LOCATION_PERMISSION");
+        if (!granted(client, Manifest.permission.ACCESS_FINE_LOCATION)
+                && !(coarseIsEnough && granted(client, Manifest.permission.ACCESS_COARSE_LOCATION))) {
+            return new Status(1004, "INSUFFICIENT_LOCATION_PERMISSION");
         }
         return new Status(Status.SUCCESS, "SUCCESS");
+    }
+
+    private static boolean granted(GoogleApiClient client, String permission) {
+        return client.getContext().checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 }
