@@ -1,0 +1,159 @@
+package com.jalbero.smart.mobile.android.ioref.net;
+
+import com.jalbero.smart.mobile.AppTestBase;
+import com.jalbero.smart.mobile.android.ioref.SmartMobileApplication;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** ListenerContract's response handling and RequestDispatcher's queue, against a server answering set bodies. */
+public class ListenerContractTest extends AppTestBase {
+
+    private HttpServer http;
+    private volatile int status = 200;
+    private volatile String body = "";
+    private final List<String> paths = new ArrayList<String>();
+    private final AtomicInteger arrivals = new AtomicInteger();
+    private final CountDownLatch release = new CountDownLatch(1);
+    private volatile boolean hold;
+
+    @Before
+    public void answeringServer() throws Exception {
+        http = HttpServer.create(new InetSocketAddress("localhost", 18090), 0);
+        http.setExecutor(Executors.newCachedThreadPool());
+        http.createContext("/", exchange -> {
+            synchronized (paths) {
+                paths.add(exchange.getRequestURI().toString());
+            }
+            arrivals.incrementAndGet();
+            try {
+                if (hold) {
+                    release.await();
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        http.start();
+    }
+
+    @After
+    public void stopAnsweringServer() {
+        release.countDown();
+        http.stop(0);
+    }
+
+    /** Records how each call ended: "ok <response>" or "error <message>". */
+    private static class Outcome implements ListenerContract.Callback {
+        final List<String> ends = new ArrayList<String>();
+
+        @Override
+        public synchronized void onSuccess(JSONObject response, Object state, ListenerContract.RequestContext requestContext, JSONObject requestParams) {
+            ends.add("ok " + response);
+        }
+
+        @Override
+        public synchronized void onError(NetworkException e, Object state, ListenerContract.RequestContext requestContext, JSONObject requestParams) {
+            ends.add("error " + e.getMessage());
+        }
+
+        synchronized int count() {
+            return ends.size();
+        }
+    }
+
+    private String call(int status, String body) throws Exception {
+        this.status = status;
+        this.body = body;
+        Outcome outcome = new Outcome();
+        new ListenerContract((SmartMobileApplication) app, "").invoke(app, "http://localhost:18090", ListenerContract.RequestContext.METHOD_INFO,
+                new JSONObject("{\"DEVICE_INFO\":{}}"), "", outcome, null, HttpUtil.HttpMethod.POST, null);
+        return outcome.ends.get(0);
+    }
+
+    @Test
+    public void emptyNullAndArrayAnswersCountAsSuccess() throws Exception {
+        assertEquals("ok {}", call(200, ""));
+        assertEquals("ok {}", call(200, "null"));
+        assertEquals("ok {}", call(200, "[]"));
+        assertEquals("ok {}", call(200, "[\"SUCCESS\"]"));
+        assertEquals("/smart-dist/services/anonymous/info/android", paths.get(0));
+    }
+
+    @Test
+    public void successFlagDecides() throws Exception {
+        assertEquals("ok {\"fenceRadius\":5}", call(200, "{\"fenceRadius\":5}"));
+        assertEquals("ok {\"Success\":true,\"a\":1}", call(200, "{\"Success\":true,\"a\":1}"));
+        assertEquals("error bad device", call(200, "{\"Success\":false,\"Error\":{\"ErrorDesc\":\"bad device\"}}"));
+        assertEquals("error server error...", call(200, "{\"Success\":false,\"Error\":{}}"));
+        assertTrue(call(200, "[\"FAILED\"]").startsWith("error could not parse json response"));
+    }
+
+    @Test
+    public void httpErrorAndNoServerAreErrors() throws Exception {
+        assertEquals("error oops", call(500, "oops"));
+        http.stop(0);
+        assertEquals("error Network unavailable", call(200, "{}"));
+    }
+
+    @Test
+    public void getSendsTheParametersInTheQuery() throws Exception {
+        Outcome outcome = new Outcome();
+        new ListenerContract((SmartMobileApplication) app, "").invoke(app, "http://localhost:18090", ListenerContract.RequestContext.GET_SEGMENTS,
+                new JSONObject("{\"locale\":\"iw_IL\"}"), "", outcome, null, HttpUtil.HttpMethod.GET, null);
+
+        assertEquals("/smart-dist/services/anonymous/segments/android?locale=iw_IL", paths.get(0));
+    }
+
+    private ServerRequest request() {
+        return new ServerRequest(false, ListenerContract.RequestContext.UPDATE_STATISTICS, new JSONObject(), null,
+                "http://localhost:18090", HttpUtil.HttpMethod.POST);
+    }
+
+    @Test
+    public void dispatcherQueuesARequestWhileAnotherRuns() throws Exception {
+        hold = true;
+        RequestDispatcher dispatcher = RequestDispatcher.getInstance(new ListenerContract((SmartMobileApplication) app, ""), app);
+        Outcome outcome = new Outcome();
+
+        dispatcher.sendRequest("stats", request(), outcome);
+        dispatcher.sendRequest("stats", request(), outcome);
+        await("the first request", () -> arrivals.get() == 1);
+        Thread.sleep(300);
+        assertEquals(1, arrivals.get());
+
+        dispatcher.sendRequest("stats", request(), outcome, true);
+        await("the request started at once", () -> arrivals.get() == 2);
+
+        release.countDown();
+        await("all three answered", () -> outcome.count() == 3);
+        assertEquals(3, arrivals.get());
+    }
+
+    @Test
+    public void dispatcherAnswersAMissingRequestWithNetworkUnavailable() {
+        Outcome outcome = new Outcome();
+
+        RequestDispatcher.getInstance(new ListenerContract((SmartMobileApplication) app, ""), app).sendRequest("info", null, outcome);
+
+        assertEquals("error Network unavailable", outcome.ends.get(0));
+    }
+}
