@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import androidx.startup.InitializationProvider;
 
 import com.jalbero.smart.mobile.android.ioref.SmartCordovaActivity;
+import com.jalbero.smart.mobile.android.ioref.geoLocation.GpsTracker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -144,6 +145,16 @@ public abstract class AppTestBase {
     /** Android creating the service and handing it the start Intent. */
     protected static <S extends Service> S runService(Class<S> service, Intent intent) {
         return Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
+    }
+
+    /** A fix taken just now, as the app's GpsTracker last saw it. */
+    protected static Location knownFix(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        GpsTracker.getInstance().updateLastKnownLocation(location);
+        return location;
     }
 
     /** The device's location provider reporting a fix. */

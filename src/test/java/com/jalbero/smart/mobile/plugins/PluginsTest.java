@@ -10,9 +10,6 @@ import com.jalbero.smart.mobile.android.ioref.MessageStore;
 import com.jalbero.smart.mobile.android.ioref.SessionPreferences;
 import com.jalbero.smart.mobile.android.ioref.geoFencing.GeofenceLocationRequesterService;
 import com.jalbero.smart.mobile.android.ioref.geoFencing.GeofenceManager;
-import com.jalbero.smart.mobile.android.ioref.geoLocation.GpsTracker;
-
-import android.location.Location;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -85,10 +82,7 @@ public class PluginsTest extends AppTestBase {
         grantLocation();
         installPlayServices();
         Page page = Page.open(new Intent());
-        Location location = new Location("gps");
-        location.setLatitude(32.07);
-        location.setLongitude(34.78);
-        GpsTracker.getInstance().updateLastKnownLocation(location);
+        knownFix(32.07, 34.78);
 
         String channel = page.exec("GeoLocation", "watch", "[]");
         GeofenceManager.getInstance().registerFenceAt(500, 32.07, 34.78);

@@ -2,14 +2,12 @@ package com.jalbero.smart.mobile.plugins;
 
 import android.Manifest;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
 import com.jalbero.smart.mobile.AppTestBase;
 import com.jalbero.smart.mobile.Page;
 import com.jalbero.smart.mobile.android.ioref.geoLocation.FusedLocationService;
-import com.jalbero.smart.mobile.android.ioref.geoLocation.GpsTracker;
 
 import org.junit.Test;
 
@@ -22,11 +20,7 @@ public class ShelterEstimateTest extends AppTestBase {
     @Test
     public void freshLocationGetsTheEstimateOfItsArea() throws Exception {
         Page page = Page.open(new Intent());
-        Location sderot = new Location(LocationManager.GPS_PROVIDER);
-        sderot.setLatitude(31.525);
-        sderot.setLongitude(34.595);
-        sderot.setTime(System.currentTimeMillis());
-        GpsTracker.getInstance().updateLastKnownLocation(sderot);
+        knownFix(31.525, 34.595);
 
         String result = page.awaitResult(page.exec("GetShelterEstimateTime", "get", "[]"));
 

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import com.jalbero.smart.mobile.AppTestBase;
 import com.jalbero.smart.mobile.Page;
 import com.jalbero.smart.mobile.android.ioref.geoFencing.GeofenceLocationRequesterService;
+import com.jalbero.smart.mobile.android.ioref.net.HttpUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -19,6 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +43,27 @@ public class AppStartupTest extends AppTestBase {
         assertEquals("http://localhost:18080", SmartMobileApplication.activeServerUrl);
         assertTrue(SessionPreferences.geoFenceSetUp);
         assertFalse(SessionPreferences.isSslEnabled(app));
+    }
+
+    @Test
+    public void everyResourceTheCodeUsesHasTheIdOfRJava() throws Exception {
+        for (Class<?> type : new Class<?>[]{R.string.class, R.bool.class, R.drawable.class, R.layout.class, R.raw.class, R.xml.class, R.id.class}) {
+            for (String name : new String[]{"default_locale", "version_number", "sender_id", "first_message_title", "first_message_content",
+                    "first_message_type", "lat_lng_pattern", "radius_pattern", "pushMessageTitle", "error", "errorNetworkUnavailable",
+                    "connected", "disconnected", "add_geofences_result_success", "add_geofences_result_failure", "remove_geofences_intent_success",
+                    "remove_geofences_intent_failure", "remove_geofences_id_failure", "default_geo_fence_enabled", "alert_icon", "info_circle",
+                    "ic_notification", "dialog_push_message", "smart_trust_store", "config", "alertWrapper", "infoImage", "pushMessageText",
+                    "pushMessageTextContent", "btnOpen", "btnClose"}) {
+                try {
+                    int id = type.getField(name).getInt(null);
+                    assertEquals(type.getSimpleName() + "/" + name, name, app.getResources().getResourceEntryName(id));
+                } catch (NoSuchFieldException notOfThisType) {
+                    // each name is of one type
+                }
+            }
+        }
+        HttpUtil http = new HttpUtil();
+        assertSame("the trust store loads", http.getTrustStoreClient(), http.getTrustStoreClient());
     }
 
     @Test

@@ -111,7 +111,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
             startService(new Intent(this, UpdateStatisticService.class).putExtra("MESSAGE_ID_KEY", id)
                     .putExtra("RECEIVED_TIME_KEY", System.currentTimeMillis()));
 
-            // The group is trimmed first. Then, if the overall store exceeds MAX_MESSAGE_COUNT,
+            // The group is trimmed first. Then, if the overall store exceeds maxMessages,
             // one oldest entry is dropped per received message.
             MessageStore.getInstance().trimMessages(messageGroup);
 

@@ -1,12 +1,10 @@
 package com.jalbero.smart.mobile.android.ioref.geoFencing;
 
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 
 import com.jalbero.smart.mobile.AppTestBase;
 import com.jalbero.smart.mobile.android.ioref.SessionPreferences;
-import com.jalbero.smart.mobile.android.ioref.geoLocation.GpsTracker;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,14 +38,6 @@ public class GeofenceTest extends AppTestBase {
         return text.toString().trim();
     }
 
-    private static void fix(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
-        GpsTracker.getInstance().updateLastKnownLocation(location);
-    }
-
     @Test
     public void fencePairIsRegisteredAndStored() throws Exception {
         GeofenceManager.getInstance().registerFenceAt(500, 32.07, 34.78);
@@ -69,7 +59,7 @@ public class GeofenceTest extends AppTestBase {
 
     @Test
     public void newRadiusRemovesTheFencesAndRegistersThemAgain() throws Exception {
-        fix(32.07, 34.78);
+        knownFix(32.07, 34.78);
         GeofenceManager.getInstance().registerFenceAt(500, 32.07, 34.78);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -99,7 +89,7 @@ public class GeofenceTest extends AppTestBase {
 
     @Test
     public void withNoStoredFenceTheSafetyFenceIsAPairAtTheLastKnownLocation() throws Exception {
-        fix(31.25, 34.79);
+        knownFix(31.25, 34.79);
 
         GeofenceManager.getInstance().registerSafetyFence();
         shadowOf(Looper.getMainLooper()).idle();

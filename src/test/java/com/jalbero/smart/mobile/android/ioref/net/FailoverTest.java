@@ -1,12 +1,10 @@
 package com.jalbero.smart.mobile.android.ioref.net;
 
 import android.content.Intent;
-import android.location.Location;
 
 import com.jalbero.smart.mobile.AppTestBase;
 import com.jalbero.smart.mobile.Page;
 import com.jalbero.smart.mobile.android.ioref.SmartMobileApplication;
-import com.jalbero.smart.mobile.android.ioref.geoLocation.GpsTracker;
 
 import org.junit.Test;
 
@@ -56,11 +54,7 @@ public class FailoverTest extends AppTestBase {
     public void shelterEstimateMovesToTheDrServerThenFails() throws Exception {
         server.stop();
         Page page = Page.open(new Intent());
-        Location here = new Location("gps");
-        here.setLatitude(31.525);
-        here.setLongitude(34.595);
-        here.setTime(System.currentTimeMillis());
-        GpsTracker.getInstance().updateLastKnownLocation(here);
+        knownFix(31.525, 34.595);
 
         assertTrue(page.awaitResult(page.exec("GetShelterEstimateTime", "get", "[]")).contains("\"areaId\":1401"));
 
