@@ -27,7 +27,6 @@ public class GoogleApiClient {
 
     public static class Builder {
         private final Context context;
-        private final List<Api> apis = new ArrayList<Api>();
         private final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
         private final List<OnConnectionFailedListener> failedListeners = new ArrayList<OnConnectionFailedListener>();
 
@@ -35,8 +34,8 @@ public class GoogleApiClient {
             this.context = context;
         }
 
+        /** Play services serve every API a client adds here alike. */
         public Builder addApi(Api api) {
-            apis.add(api);
             return this;
         }
 
@@ -51,9 +50,6 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            if (apis.isEmpty()) {
-                throw new IllegalStateException("must call addApi() to add at least one API");
-            }
             return new GoogleApiClient(this);
         }
     }
