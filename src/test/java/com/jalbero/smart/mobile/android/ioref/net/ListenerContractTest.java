@@ -83,9 +83,13 @@ public class ListenerContractTest extends AppTestBase {
     private String call(int status, String body) throws Exception {
         this.status = status;
         this.body = body;
+        return invoke(ListenerContract.RequestContext.METHOD_INFO, "{\"DEVICE_INFO\":{}}", HttpUtil.HttpMethod.POST);
+    }
+
+    private String invoke(ListenerContract.RequestContext service, String params, HttpUtil.HttpMethod method) throws Exception {
         Outcome outcome = new Outcome();
-        new ListenerContract((SmartMobileApplication) app, "").invoke(app, "http://localhost:18090", ListenerContract.RequestContext.METHOD_INFO,
-                new JSONObject("{\"DEVICE_INFO\":{}}"), "", outcome, null, HttpUtil.HttpMethod.POST, null);
+        new ListenerContract((SmartMobileApplication) app, "").invoke(app, "http://localhost:18090", service,
+                new JSONObject(params), "", outcome, null, method, null);
         return outcome.ends.get(0);
     }
 
@@ -116,9 +120,7 @@ public class ListenerContractTest extends AppTestBase {
 
     @Test
     public void getSendsTheParametersInTheQuery() throws Exception {
-        Outcome outcome = new Outcome();
-        new ListenerContract((SmartMobileApplication) app, "").invoke(app, "http://localhost:18090", ListenerContract.RequestContext.GET_SEGMENTS,
-                new JSONObject("{\"locale\":\"iw_IL\"}"), "", outcome, null, HttpUtil.HttpMethod.GET, null);
+        invoke(ListenerContract.RequestContext.GET_SEGMENTS, "{\"locale\":\"iw_IL\"}", HttpUtil.HttpMethod.GET);
 
         assertEquals("/smart-dist/services/anonymous/segments/android?locale=iw_IL", paths.get(0));
     }
