@@ -36,6 +36,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
@@ -147,6 +148,10 @@ public final class HttpUtil {
 				req = new HttpPut(serviceUrl);
 				break;
 
+			case DELETE:
+				req = new HttpDelete(serviceUrl);
+				break;
+
 			case POST:
 				req = new HttpPost(serviceUrl);
 
@@ -162,7 +167,10 @@ public final class HttpUtil {
 
 						getReq.addHeader(new BasicScheme().authenticate(credentials, getReq));
 					}
+				} else {
+					getReq = new HttpGet(serviceUrl);
 				}
+				req = getReq;
 
 				break;
 			}
@@ -173,7 +181,7 @@ public final class HttpUtil {
 			 * Add Additional Headers
 			 */
 			for (String key : headers.keySet()) {
-				((HttpEntityEnclosingRequest) req).addHeader(key,String.valueOf(headers.get(key)));
+				req.addHeader(key,String.valueOf(headers.get(key)));
 			}
 
 			/*
@@ -237,7 +245,7 @@ public final class HttpUtil {
 					((HttpEntityEnclosingRequest) req).setHeader("Content-type",contentType);
 				}
 			} else {
-				getReq.setHeader("Content-type", contentType);
+				req.setHeader("Content-type", contentType);
 			}
 
 			/*
@@ -266,6 +274,7 @@ public final class HttpUtil {
 
 			case POST:
 			case PUT:
+			case DELETE:
 				response = httpClient.execute(req);
 				break;
 			}
@@ -350,7 +359,7 @@ public final class HttpUtil {
 	}
 
 	/**
-	 * Returns a DefaultHttpClient Instance trusting all certificates
+	 * Returns a DefaultHttpClient Instance trusting the device's certificate authorities
 	 * 
 	 * @return
 	 */
@@ -363,7 +372,7 @@ public final class HttpUtil {
 			trustStore.load(null, null);
 
 			SSLSocketFactory sf = new TrustAllSslSocketFactory(trustStore);
-			sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+			sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
 			HttpParams hpm = new BasicHttpParams();
 			HttpProtocolParams.setVersion(hpm, HttpVersion.HTTP_1_1);

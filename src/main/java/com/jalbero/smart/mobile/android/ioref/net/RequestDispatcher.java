@@ -59,7 +59,7 @@ public class RequestDispatcher {
 	private synchronized void onRequestFinished(ServerRequest request, RequestWorker worker) {
 		activeRequests.remove(request);
 		requestsByKey.get(worker.getKey()).remove(request);
-		if (activeRequests.size() - pendingRequests.size() <= 1 && pendingRequests.size() > 0) {
+		if (activeRequests.size() - pendingRequests.size() == 0 && pendingRequests.size() > 0) {
 			startRequest(pendingRequests.poll());
 		}
 	}

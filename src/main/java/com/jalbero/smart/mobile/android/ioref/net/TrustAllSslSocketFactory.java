@@ -7,17 +7,15 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
 /**
  *
- *         Socket Factory whose TLS context accepts every server certificate
+ *         Socket Factory whose TLS context checks server certificates against the device's certificate authorities
  *
  */
 public class TrustAllSslSocketFactory extends SSLSocketFactory {
@@ -25,8 +23,8 @@ public class TrustAllSslSocketFactory extends SSLSocketFactory {
     SSLContext sslContext = SSLContext.getInstance("TLS");
 
     /**
-     * Creates the factory and initializes its TLS context with a trust manager
-     * that accepts all certificates.
+     * Creates the factory and initializes its TLS context with the device's default
+     * trust managers.
      *
      * @param keyStore the keyStore passed to the parent factory
      * @exception NoSuchAlgorithmException occurs if TLS algorithm is not available
@@ -37,19 +35,10 @@ public class TrustAllSslSocketFactory extends SSLSocketFactory {
     public TrustAllSslSocketFactory(KeyStore keyStore) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
         super(keyStore);
 
-        X509TrustManager tm = new X509TrustManager() {
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init((KeyStore) null);
 
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            public X509Certificate[] getAcceptedIssuers() {
-                return null;
-            }
-        };
-
-        sslContext.init(null, new TrustManager[]{tm}, null);
+        sslContext.init(null, tmf.getTrustManagers(), null);
 
     }
 

@@ -2,6 +2,10 @@ package com.jalbero.smart.mobile.android.ioref.net;
 
 import com.jalbero.smart.mobile.AppTestBase;
 import com.jalbero.smart.mobile.android.ioref.SmartMobileApplication;
+import android.os.Bundle;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -9,8 +13,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -19,6 +26,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /** ListenerContract's response handling and RequestDispatcher's queue, against a server answering set bodies. */
 public class ListenerContractTest extends AppTestBase {
@@ -27,6 +38,7 @@ public class ListenerContractTest extends AppTestBase {
     private volatile int status = 200;
     private volatile String body = "";
     private final List<String> paths = new ArrayList<String>();
+    private final List<String> methods = new ArrayList<String>();
     private final AtomicInteger arrivals = new AtomicInteger();
     private final CountDownLatch release = new CountDownLatch(1);
     private volatile boolean hold;
@@ -38,6 +50,7 @@ public class ListenerContractTest extends AppTestBase {
         http.createContext("/", exchange -> {
             synchronized (paths) {
                 paths.add(exchange.getRequestURI().toString());
+                methods.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("X-Device"));
             }
             arrivals.incrementAndGet();
             try {
@@ -123,6 +136,51 @@ public class ListenerContractTest extends AppTestBase {
         invoke(ListenerContract.RequestContext.GET_SEGMENTS, "{\"locale\":\"iw_IL\"}", HttpUtil.HttpMethod.GET);
 
         assertEquals("/smart-dist/services/anonymous/segments/android?locale=iw_IL", paths.get(0));
+    }
+
+    @Test
+    public void getWithoutParametersOrWithHeadersPutAndDeleteReachTheServer() throws Exception {
+        Bundle headers = new Bundle();
+        headers.putString("X-Device", "d1");
+
+        for (HttpUtil.HttpMethod method : new HttpUtil.HttpMethod[]{HttpUtil.HttpMethod.GET, HttpUtil.HttpMethod.PUT, HttpUtil.HttpMethod.DELETE}) {
+            new HttpUtil().doJsonHttpCall(app, "http://localhost:18090/a", method, new Bundle(), null, null);
+        }
+        new HttpUtil().doJsonHttpCall(app, "http://localhost:18090/b", HttpUtil.HttpMethod.GET, headers, new JSONObject("{\"k\":1}"), null);
+
+        assertEquals("[GET null, PUT null, DELETE null, GET d1]", methods.toString());
+        assertEquals("/b?k=1", paths.get(3));
+    }
+
+    @Test
+    public void httpsWithTheSslPreferenceOffRefusesAServerThatNoAuthorityVouchesFor() throws Exception {
+        File store = new File(System.getProperty("java.io.tmpdir"), "self-signed-" + System.nanoTime() + ".p12");
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "server", "-keyalg", "RSA",
+                "-dname", "CN=localhost", "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "secret").start().waitFor();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(store)) {
+            keys.load(in, "secret".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "secret".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("localhost", 18091), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        https.start();
+        try {
+            new HttpUtil().doJsonHttpCall(app, "https://localhost:18091/a", HttpUtil.HttpMethod.POST, new Bundle(), new JSONObject(), null);
+            fail("a self-signed certificate was accepted");
+        } catch (NetworkException e) {
+            assertEquals("Network unavailable", e.getMessage());
+        } finally {
+            https.stop(0);
+            store.delete();
+        }
     }
 
     private ServerRequest request() {
