@@ -119,8 +119,8 @@ public class ActivityRequester implements OnFailureListener, OnSuccessListener<V
     }
 
     /**
-     * An interval of 0 asks for results as often as possible. inProgress is cleared only in
-     * onFailure, so after a success, later start or stop calls only change stopRequested.
+     * An interval of 0 asks for results as often as possible. inProgress is cleared in onConnected
+     * or onFailure, so a later start or stop call sends a new request.
      */
     private void requestUpdates() {
         AppLogger.debug("ioref", "request to connect activity client for register activity recognition");
@@ -150,6 +150,7 @@ public class ActivityRequester implements OnFailureListener, OnSuccessListener<V
             // 2 * 60 * 1000 = 120000 ms, which is two minutes.
             getClient().requestActivityUpdates(2 * 60 * 1000, getPendingIntent());
         }
+        setInProgress(false);
     }
 
     /**

@@ -79,6 +79,7 @@ public class GeofenceRemover implements GoogleApiClient.ConnectionCallbacks,Goog
 		removeMode = GeofenceConstants.RequestMode.LIST;
 		// Kept by reference and read only once the client has connected.
 		this.geofenceIds = geofenceIds;
+		inProgress = true;
 		
 		connectClient();
 	}
@@ -91,6 +92,7 @@ public class GeofenceRemover implements GoogleApiClient.ConnectionCallbacks,Goog
 		
 		removeMode = GeofenceConstants.RequestMode.INTENT;
 		this.pendingIntent = pendingIntent;
+		inProgress = true;
 		
 		connectClient();
 	}
@@ -278,8 +280,9 @@ public class GeofenceRemover implements GoogleApiClient.ConnectionCallbacks,Goog
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
 		inProgress = false;		
-		// If the error has a resolution, start a Google Play services activity to resolve it
-		if(result.hasResolution()){
+		// If the error has a resolution and an Activity to start it from, start a Google Play
+		// services activity to resolve it
+		if(result.hasResolution() && context instanceof Activity){
 			
 			try {
 				// 9000 is the request code the Activity gets back in onActivityResult.

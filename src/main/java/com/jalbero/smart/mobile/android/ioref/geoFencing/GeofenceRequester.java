@@ -97,8 +97,8 @@ public class GeofenceRequester implements GoogleApiClient.ConnectionCallbacks, G
 		// object.
 		pendingIntent = buildPendingIntent();
 		AppLogger.debug("ioref", "current geo fences size = " + geofences.size());
-		// With an empty list nothing is requested and no result callback arrives, so finish is not
-		// reached from here.
+		// With an empty list nothing is requested and no result callback arrives, so the batch
+		// finishes here.
 		if (geofences.size() > 0) {
 			try {
 				PendingResult result = LocationServices.GeofencingApi.addGeofences(client, geofences, pendingIntent);
@@ -106,6 +106,8 @@ public class GeofenceRequester implements GoogleApiClient.ConnectionCallbacks, G
 			} catch (IllegalStateException ex) {
 				AppLogger.error("ioref", ex.getMessage());
 			}
+		} else {
+			finish();
 		}
 	}
 

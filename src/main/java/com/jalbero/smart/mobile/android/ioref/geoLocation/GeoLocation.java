@@ -135,6 +135,10 @@ public class GeoLocation extends CordovaPlugin implements GpsTracker.LocationCal
             // nothing to do...
         }
         // send result to cordova js
-        sendStatusResult(PluginResult.Status.ERROR);
+        PluginResult result = new PluginResult(PluginResult.Status.ERROR, response);
+        result.setKeepCallback(true);
+        if (GeoLocation.callbackContext != null) {
+            GeoLocation.callbackContext.sendPluginResult(result);
+        }
     }
 }

@@ -131,11 +131,6 @@ public class GpsTracker extends Service implements TimeoutLocationListener.Track
 			// location again.
 			unlock();
 			if (!running) {
-				// The location requests below run on this thread's looper, so a thread without one
-				// gets one first.
-				if (Looper.myLooper() == null) {
-					Looper.prepare();
-				}
 				highAccuracy = hAccuracy;
 				running = true;
 				location = null;
@@ -163,16 +158,17 @@ public class GpsTracker extends Service implements TimeoutLocationListener.Track
 							// GPS gets 20 s and network 10 s before their timeouts fire.
 							TimeoutLocationListener gpsLocationListener = new TimeoutLocationListener(locationManager, 20000L, this, LocationManager.GPS_PROVIDER, true);
 
+							// Fixes arrive on the main looper, whichever thread asks.
 							locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, // minTime
 									0, // minDistance
-									gpsLocationListener);
+									gpsLocationListener, Looper.getMainLooper());
 						}
 
 						if (networkEnabled) {
 							TimeoutLocationListener networkLocationListener = new TimeoutLocationListener(locationManager, 10000L, this, LocationManager.NETWORK_PROVIDER, highAccuracy);
 							locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, // minTime 
 									0, // minDistance
-									networkLocationListener);
+									networkLocationListener, Looper.getMainLooper());
 						}
 					}
 				}
@@ -182,6 +178,7 @@ public class GpsTracker extends Service implements TimeoutLocationListener.Track
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			AppLogger.errorWithThrowable(TAG, "GPSTracker.getLocation got exception ", ex);
+			notifyFailure("noGps");
 		}
 		return;
 	}

@@ -117,7 +117,11 @@ public class InfoCallListener implements Callback {
 						AppLogger.debug("ioref", "server was updated , remove the current geofences before addings the new points");
 
 						GeofenceRemover.getInstance().setRadius(score);
-						GeofenceRemover.getInstance().removeById(GeofenceStore.getInstance().getFenceIds());
+						try {
+							GeofenceRemover.getInstance().removeById(GeofenceStore.getInstance().getFenceIds());
+						} catch (UnsupportedOperationException e) {
+							// previous removal hasn't finished; it registers the fences with this radius
+						}
 
 					} else {
 						AppLogger.debug("ioref", "server was updated , first time geoFence registration ");

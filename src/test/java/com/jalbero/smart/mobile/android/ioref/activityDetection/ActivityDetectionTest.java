@@ -42,7 +42,7 @@ public class ActivityDetectionTest extends AppTestBase {
     }
 
     @Test
-    public void startAndStopUpdatesAskPlayServices() {
+    public void startAndThenStopUpdatesAskPlayServices() {
         SessionPreferences.setDebugMode(app, true);
         grantLocation();
         installPlayServices();
@@ -50,13 +50,12 @@ public class ActivityDetectionTest extends AppTestBase {
 
         requester.startUpdates();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(logged("ActivityRequester - onConnected"));
-        assertTrue(requester.isInProgress());
+        assertEquals(1, ShadowLog.getLogs().stream().filter(log -> log.msg.equals("ActivityRequester - onConnected")).count());
+        assertFalse(requester.isInProgress());
 
-        ActivityRequester stopper = new ActivityRequester(app);
-        stopper.stopUpdates();
+        requester.stopUpdates();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(stopper.isInProgress());
+        assertEquals(2, ShadowLog.getLogs().stream().filter(log -> log.msg.equals("ActivityRequester - onConnected")).count());
     }
 
     @Test

@@ -1,9 +1,13 @@
 package com.jalbero.smart.mobile.android.ioref.geoFencing;
 
+import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
+import com.google.android.gms.location.Geofence;
 import com.jalbero.smart.mobile.AppTestBase;
+import com.jalbero.smart.mobile.Page;
 import com.jalbero.smart.mobile.android.ioref.SessionPreferences;
 
 import org.json.JSONArray;
@@ -12,11 +16,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 11: the fence pair, its replacement on a new radius, safety fences, the store and the receiver. */
@@ -68,6 +74,48 @@ public class GeofenceTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("ioref1@800.0 iorefSafety@1600.0", fences());
+    }
+
+    @Test
+    public void aRemovalAskedForWhileAnotherRunsIsRefused() throws Exception {
+        GeofenceManager.getInstance().registerFenceAt(500, 32.07, 34.78);
+        shadowOf(Looper.getMainLooper()).idle();
+        knownFix(32.07, 34.78);
+
+        GeofenceRemover.getInstance().setRadius(800);
+        GeofenceRemover.getInstance().removeById(GeofenceStore.getInstance().getFenceIds());
+        try {
+            GeofenceRemover.getInstance().removeById(Arrays.asList("ioref1"));
+            fail("a second removal ran over the first");
+        } catch (UnsupportedOperationException expected) {
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("ioref1@800.0 iorefSafety@1600.0", fences());
+        GeofenceRemover.getInstance().removeById(GeofenceStore.getInstance().getFenceIds());
+    }
+
+    @Test
+    public void anEmptyBatchEndsSoTheNextCanRun() throws Exception {
+        GeofenceRequester requester = new GeofenceRequester(app);
+
+        requester.addGeofences(new ArrayList<Geofence>(), new JSONArray());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(requester.isInProgress());
+    }
+
+    @Test
+    public void aServerAnswerOnAWorkerThreadRegistersTheFencesAtTheNextFix() throws Exception {
+        Page.open(new Intent());
+        Thread worker = new Thread(() -> GeofenceManager.getInstance().registerFenceFromLocation(600));
+        worker.start();
+        worker.join();
+
+        simulateFix(LocationManager.GPS_PROVIDER, 31.525, 34.595, 10, 0);
+
+        await("the fence pair", () -> GeofenceStore.getInstance().size() == 2);
+        assertEquals("ioref1@600.0 iorefSafety@1200.0", fences());
     }
 
     @Test

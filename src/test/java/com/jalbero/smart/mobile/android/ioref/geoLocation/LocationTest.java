@@ -73,6 +73,15 @@ public class LocationTest extends AppTestBase {
     }
 
     @Test
+    public void requesterFallsBackToTheFusedServiceWhenNoScreenHasOpenedSinceBoot() {
+        grantLocation();
+
+        runService(GeofenceLocationRequesterService.class, new Intent().putExtra("startRefresh", false));
+
+        assertNotNull(nextStartedService(FusedLocationService.class));
+    }
+
+    @Test
     public void trackingRegistersTheDeviceWhenItLeavesItsArea() throws Exception {
         grantLocation();
         runService(RefreshLocationService.class, new Intent().putExtra("lat", 32.070).putExtra("lon", 34.780));
