@@ -37,8 +37,8 @@ public class SmartCordovaActivity extends CordovaActivity
     private final int locationPermissionRequestCode = 123;
 
     /**
-     * Static, so it is shared by every instance. It is true between onStart and onStop, and other
-     * classes read it through isStarted().
+     * Static, so it is shared by every instance. It is true between onStart and onStop of the
+     * current instance, and other classes read it through isStarted().
      */
     private static boolean started = false;
 
@@ -168,7 +168,8 @@ public class SmartCordovaActivity extends CordovaActivity
     @Override
     protected void onStop() {
         super.onStop();
-        started = false;
+        // An earlier instance, finished by a second launch, stops after the new one has started.
+        if (current == this) started = false;
         // The shared GpsTracker instance is dropped whenever the activity stops.
         GpsTracker.instance = null;
     }
@@ -217,13 +218,12 @@ public class SmartCordovaActivity extends CordovaActivity
 
     private void requestLocationPermission()
     {
-        // If the permission is already granted, the service starts now. If a rationale should be
-        // shown, the service starts without asking. Otherwise the answer arrives in
-        // onRequestPermissionsResult.
+        // If the permission is already granted, the service starts now. Otherwise it is asked for,
+        // again after a denial, and the answer arrives in onRequestPermissionsResult.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
         {
             if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                startGeofenceService();
+                android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, locationPermissionRequestCode);
 
             } else {
                 android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, locationPermissionRequestCode);

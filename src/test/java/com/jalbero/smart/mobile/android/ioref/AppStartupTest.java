@@ -144,6 +144,27 @@ public class AppStartupTest extends AppTestBase {
     }
 
     @Test
+    public void afterADenialTheLocationPermissionIsAskedForAgain() {
+        SessionPreferences.setLoginWizardEnded(app, true);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(android.Manifest.permission.ACCESS_FINE_LOCATION, true);
+
+        Page page = Page.open(new Intent());
+
+        assertNull(nextStartedService(GeofenceLocationRequesterService.class));
+        assertEquals(android.Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(page.activity).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void anEarlierScreenStoppingAfterASecondLaunchLeavesTheNewOneStarted() {
+        Page first = Page.open(new Intent());
+        Page second = Page.open(new Intent().putExtra("showPushMessage", "42"));
+
+        first.controller.pause().stop();
+
+        assertTrue(SmartCordovaActivity.isStarted());
+    }
+
+    @Test
     public void missingPlayServicesShowTheErrorDialogOnResume() {
         Page.open(new Intent());
 

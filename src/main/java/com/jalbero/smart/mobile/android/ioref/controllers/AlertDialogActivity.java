@@ -79,7 +79,7 @@ public class AlertDialogActivity extends Activity {
         pushMessageText.setText(title);
         pushMessageText.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER);
 
-        // truncate dereferences its argument, so the pushDescription extra must be present.
+        // Without the pushDescription extra no description is shown.
         pushMessageTextContent.setText(truncate(description));
         pushMessageTextContent.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER);
         closeButton.setOnClickListener(new View.OnClickListener() {
@@ -132,7 +132,7 @@ public class AlertDialogActivity extends Activity {
      * Example: 250 characters with the last space at 195 gives 195 characters plus " ...".
      */
     private String truncate(String content){
-        if (content.length() > 200){
+        if (content != null && content.length() > 200){
             return this.trimToWord(content.substring(0, 200)) + " ...";
         }else{
             return content;

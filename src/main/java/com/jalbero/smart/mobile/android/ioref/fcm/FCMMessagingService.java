@@ -165,6 +165,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                             mp.setOnCompletionListener( new VolumeRestorer() );
 
                             mp.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),descriptor.getLength());
+                            descriptor.close();
                             mp.prepare();
                             mp.start();
 
@@ -189,6 +190,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                             AssetFileDescriptor descriptor = assetManager.openFd("info.mp3");
                             mp.reset();
                             mp.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),descriptor.getLength());
+                            descriptor.close();
                             mp.prepare();
                             mp.start();
                         }
@@ -256,14 +258,17 @@ public class FCMMessagingService extends FirebaseMessagingService {
         if (showCustomPopup) {
             ActivityManager activityManager = (ActivityManager) context
                     .getSystemService(Context.ACTIVITY_SERVICE);
-            // The first in the list of RunningTasks is always the foreground task.
-            ActivityManager.RunningTaskInfo foregroundTaskInfo = activityManager.getRunningTasks(1).get(0);
+            // RunningTasks holds only this app's own tasks, so it is empty when the app has none.
+            List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
 
             // The foreground task is only logged; the popup starts whatever is on top.
-            Log.d("ioref :", "CURRENT Activity ::"
-                    + foregroundTaskInfo.topActivity.getClass().getSimpleName());
-            Log.d("FCMMessagingService", "CURRENT Activity ::"
-                    + foregroundTaskInfo.topActivity.getClass().getSimpleName());
+            if (!tasks.isEmpty()) {
+                ActivityManager.RunningTaskInfo foregroundTaskInfo = tasks.get(0);
+                Log.d("ioref :", "CURRENT Activity ::"
+                        + foregroundTaskInfo.topActivity.getClassName());
+                Log.d("FCMMessagingService", "CURRENT Activity ::"
+                        + foregroundTaskInfo.topActivity.getClassName());
+            }
 
             Intent newIntent = new Intent(context,
                     AlertDialogActivity.class);

@@ -1,16 +1,19 @@
 package com.jalbero.smart.mobile.android.ioref.fcm;
 
+import android.app.ActivityManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
+import android.widget.TextView;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.jalbero.smart.mobile.AppTestBase;
 import com.jalbero.smart.mobile.android.ioref.MessageStore;
+import com.jalbero.smart.mobile.android.ioref.R;
 import com.jalbero.smart.mobile.android.ioref.SessionPreferences;
 import com.jalbero.smart.mobile.android.ioref.SmartMobileApplication;
 import com.jalbero.smart.mobile.android.ioref.controllers.AlertDialogActivity;
@@ -19,8 +22,10 @@ import com.jalbero.smart.mobile.android.ioref.gcm.UpdateStatisticService;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -61,6 +66,19 @@ public class PushMessageTest extends AppTestBase {
         Intent statistic = nextStartedService(UpdateStatisticService.class);
         assertEquals("7", statistic.getStringExtra("MESSAGE_ID_KEY"));
         assertTrue(statistic.getLongExtra("RECEIVED_TIME_KEY", -1) > 0);
+    }
+
+    @Test
+    public void popupOfAMessageWithoutDescriptionOpensWhenTheAppHasNoTaskOfItsOwn() {
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(new ArrayList<ActivityManager.RunningTaskInfo>());
+
+        runService(FCMMessagingService.class, push("13", "3").putExtra("desc", (String) null));
+
+        Intent popup = shadowOf(app).getNextStartedActivity();
+        assertEquals(AlertDialogActivity.class.getName(), popup.getComponent().getClassName());
+        AlertDialogActivity shown = Robolectric.buildActivity(AlertDialogActivity.class, popup).setup().get();
+        assertEquals("Rocket alert", ((TextView) shown.findViewById(R.id.pushMessageText)).getText().toString());
+        assertEquals("", ((TextView) shown.findViewById(R.id.pushMessageTextContent)).getText().toString());
     }
 
     @Test
