@@ -170,6 +170,9 @@ public class GpsTracker extends Service implements TimeoutLocationListener.Track
 									0, // minDistance
 									networkLocationListener, Looper.getMainLooper());
 						}
+					} else {
+						// Only high accuracy GPS is offered: a request without it fails.
+						notifyFailure("noGps");
 					}
 				}
 			} else {

@@ -82,6 +82,28 @@ public class LocationTest extends AppTestBase {
     }
 
     @Test
+    public void aLowAccuracyRequestFails() {
+        grantLocation();
+        Page.open(new Intent());
+        List<String> failures = new ArrayList<String>();
+        GpsTracker.LocationCallback listener = new GpsTracker.LocationCallback() {
+            @Override
+            public void onLocation(Location location) {
+            }
+
+            @Override
+            public void onFailure(String reason) {
+                failures.add(reason);
+            }
+        };
+
+        GpsTracker.getInstance().addListener(listener);
+        GpsTracker.getInstance().startLocating(false);
+
+        assertEquals("[noGps]", failures.toString());
+    }
+
+    @Test
     public void trackingRegistersTheDeviceWhenItLeavesItsArea() throws Exception {
         grantLocation();
         runService(RefreshLocationService.class, new Intent().putExtra("lat", 32.070).putExtra("lon", 34.780));
