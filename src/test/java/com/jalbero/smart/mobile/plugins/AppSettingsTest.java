@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 21: the page's settings. */
+/** The page's settings. */
 public class AppSettingsTest extends AppTestBase {
 
     private Page page;

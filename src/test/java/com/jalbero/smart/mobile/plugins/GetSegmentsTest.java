@@ -12,7 +12,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 17: segments for the language, from the server, then from the cache. */
+/** Segments for the language, from the server, then from the cache. */
 public class GetSegmentsTest extends AppTestBase {
 
     @Test

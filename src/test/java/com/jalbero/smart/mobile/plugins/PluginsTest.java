@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 16, 18, 19, 20 and 22: the page's smaller plugins, by their config.xml names. */
+/** The page's smaller plugins, by their config.xml names. */
 public class PluginsTest extends AppTestBase {
 
     @Test

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 15: feedback on a message. */
+/** Feedback on a message. */
 public class SendFeedbackTest extends AppTestBase {
 
     @Test

@@ -14,7 +14,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: the shelter estimate for the device's location. */
+/** The shelter estimate for the device's location. */
 public class ShelterEstimateTest extends AppTestBase {
 
     @Test

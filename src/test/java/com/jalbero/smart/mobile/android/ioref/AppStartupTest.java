@@ -24,7 +24,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 2: the Application reading the manifest, and the launcher activity. */
+/** The Application reading the manifest, and the launcher activity. */
 public class AppStartupTest extends AppTestBase {
 
     private SharedPreferences settings() {

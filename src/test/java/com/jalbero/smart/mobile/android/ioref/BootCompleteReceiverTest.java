@@ -13,7 +13,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: boot. */
+/** Boot. */
 public class BootCompleteReceiverTest extends AppTestBase {
 
     private void boot() {

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: activity detection. */
+/** Activity detection. */
 public class ActivityDetectionTest extends AppTestBase {
 
     private static boolean logged(String message) {

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: the push message popup. */
+/** The push message popup. */
 public class AlertDialogActivityTest extends AppTestBase {
 
     private static final String LONG_TEXT = "Enter the protected space and stay there for ten minutes. ".repeat(5);

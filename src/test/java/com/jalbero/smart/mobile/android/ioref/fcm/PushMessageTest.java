@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3 and 5: push messages and the push token, through FCMMessagingService as Android starts it. */
+/** Push messages and the push token, through FCMMessagingService as Android starts it. */
 public class PushMessageTest extends AppTestBase {
 
     @Before

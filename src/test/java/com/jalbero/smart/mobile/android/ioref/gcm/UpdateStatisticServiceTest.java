@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 12: message-receipt statistics. */
+/** Message-receipt statistics. */
 public class UpdateStatisticServiceTest extends AppTestBase {
 
     private static Intent statistic(String id, long time) {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: the fence pair, its replacement on a new radius, safety fences, the store and the receiver. */
+/** The fence pair, its replacement on a new radius, safety fences, the store and the receiver. */
 public class GeofenceTest extends AppTestBase {
 
     @Before

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7, 8 and 9: location registration, tracking and the fused fix. */
+/** Location registration, tracking and the fused fix. */
 public class LocationTest extends AppTestBase {
 
     private JSONObject registeredDevice() {
