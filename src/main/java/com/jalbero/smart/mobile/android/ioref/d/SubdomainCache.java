@@ -41,7 +41,7 @@ public class SubdomainCache extends Store<MessageItem> {
 		
 		// A non-numeric fenceRadius throws NumberFormatException. This happens before the try, so
 		// nothing is changed.
-		msgItem.setScore(Float.parseFloat(jsonData.getString("fenceRadius")));
+		msgItem.setFenceRadius(Float.parseFloat(jsonData.getString("fenceRadius")));
 		
 		try{
 		// Instances only come from getInstance, so this is the same field the lines below read.
@@ -52,28 +52,28 @@ public class SubdomainCache extends Store<MessageItem> {
 		{
 		
 			urls.put( SmartMobileApplication.serverUrl);
-			msgItem.getTags().add(SmartMobileApplication.serverUrl);
+			msgItem.getServerUrls().add(SmartMobileApplication.serverUrl);
 			
 			if (!SmartMobileApplication.drServerUrl.isEmpty()) {
 				urls.put( SmartMobileApplication.drServerUrl);
-				msgItem.getTags().add(SmartMobileApplication.drServerUrl);
+				msgItem.getServerUrls().add(SmartMobileApplication.drServerUrl);
 			}
 		}
 		else
 		{
 			for(int i = 0; i < subdomains.length(); ++i) {
 			// Example: subdomains ["a","b"] give [protocol+"a", protocol+"b", serverUrl,
-			// drServerUrl]. The tags follow the same order.
+			// drServerUrl]. The server URLs follow the same order.
 			urls.put(i,SessionPreferences.getProtocol()+ subdomains.getString(i));	
-			msgItem.getTags().add(i, SessionPreferences.getProtocol()+ subdomains.getString(i));
+			msgItem.getServerUrls().add(i, SessionPreferences.getProtocol()+ subdomains.getString(i));
 			}
 			
 			urls.put(subdomains.length(), SmartMobileApplication.serverUrl);
-			msgItem.getTags().add(subdomains.length(), SmartMobileApplication.serverUrl);
+			msgItem.getServerUrls().add(subdomains.length(), SmartMobileApplication.serverUrl);
 			
 			if (!SmartMobileApplication.drServerUrl.isEmpty()) {
 				urls.put(subdomains.length()+1, SmartMobileApplication.drServerUrl);
-			    msgItem.getTags().add(subdomains.length()+1, SmartMobileApplication.drServerUrl);
+			    msgItem.getServerUrls().add(subdomains.length()+1, SmartMobileApplication.drServerUrl);
 			}	
 		}
 		
@@ -83,14 +83,14 @@ public class SubdomainCache extends Store<MessageItem> {
 		
 		} catch (Exception ex){ //no usable subdomains in the JSON
 			// If the failure came after the assignment above, subdomains keeps the raw unprefixed
-			// array and the tags may already hold some entries.
-			msgItem.getTags().add(SmartMobileApplication.activeServerUrl);
+			// array and the server URLs may already hold some entries.
+			msgItem.getServerUrls().add(SmartMobileApplication.activeServerUrl);
 		}
 		
 		// version and accountKey are required. If either is missing, the caller gets a
 		// JSONException after subdomains has already changed.
-		msgItem.setTitle(jsonData.getString("version"));
-		msgItem.setDescription(jsonData.getString("accountKey"));
+		msgItem.setVersion(jsonData.getString("version"));
+		msgItem.setAccountKey(jsonData.getString("accountKey"));
 		
 				
 		

@@ -30,7 +30,7 @@ public class UpdateStatisticService extends Service implements ListenerContract.
 	private int failoverIndex = 0;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -39,11 +39,11 @@ public class UpdateStatisticService extends Service implements ListenerContract.
 		AppLogger.debug("smart-mobile", "UpdateStatisticService onStartCommand");
 		if (intent != null) {
 			JSONObject statistic = new JSONObject();
-			String message_id = intent.getStringExtra("MESSAGE_ID_KEY");
+			String messageId = intent.getStringExtra("MESSAGE_ID_KEY");
 			// -1 when the extra is absent.
 			long receivedTime = intent.getLongExtra("RECEIVED_TIME_KEY", -1);
 			try {
-				statistic.put("messageId", message_id);
+				statistic.put("messageId", messageId);
 				statistic.put("receivedTime", receivedTime);
 				if (sending) {
 					pendingStatistics.put(statistic);
@@ -103,7 +103,7 @@ public class UpdateStatisticService extends Service implements ListenerContract.
 			failoverIndex++;
 			if (failoverIndex < subdomains.length()) {
 				AppLogger.debug("smart-mobile", "UpdateStatistic Failed - trying next server");
-				ServerApi.getInstance().sendServerRequest(requestPayload, this, subdomains.getString(failoverIndex));
+				ServerApi.getInstance().sendStatisticsRequest(requestPayload, this, subdomains.getString(failoverIndex));
 			} else {
 				this.sending = false;
 				failoverIndex = 0;

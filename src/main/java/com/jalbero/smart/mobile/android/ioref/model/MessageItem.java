@@ -4,37 +4,37 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * Serializable model. Tags are created lazily, so getTags never returns null and callers can add
- * to the returned list directly.
+ * Serializable model. The server URLs are created lazily, so getServerUrls never returns null and
+ * callers can add to the returned list directly.
  */
 public class MessageItem implements Serializable {
 
-    private float score;
-    private ArrayList<String> tags;
-    private String title;
-    private String description;
+    private float fenceRadius;
+    private ArrayList<String> serverUrls;
+    private String version;
+    private String accountKey;
 
-    public float getScore() {
-        return score;
+    public float getFenceRadius() {
+        return fenceRadius;
     }
-    public void setScore(float score) {
-        this.score = score;
+    public void setFenceRadius(float fenceRadius) {
+        this.fenceRadius = fenceRadius;
     }
-    public ArrayList<String> getTags() {
-        if (tags == null) {
-            tags = new ArrayList<String>();
+    public ArrayList<String> getServerUrls() {
+        if (serverUrls == null) {
+            serverUrls = new ArrayList<String>();
         }
-        return tags;
+        return serverUrls;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setVersion(String version) {
+        this.version = version;
     }
 
-    public String getDescription() {
-        return description;
+    public String getAccountKey() {
+        return accountKey;
     }
-    public void setDescription(String description) {
-        this.description = description;
+    public void setAccountKey(String accountKey) {
+        this.accountKey = accountKey;
     }
 }

@@ -27,12 +27,12 @@ public class FeedbackListener implements Callback {
     }
 
     @Override
-    public void onSuccess (JSONObject response, Object arg1, RequestContext arg2, JSONObject arg3) {
+    public void onSuccess (JSONObject response, Object state, RequestContext requestContext, JSONObject requestParams) {
         callback.success("");
     }
 
     @Override
-    public void onError(NetworkException error, Object arg1, RequestContext arg2, JSONObject response) {
+    public void onError(NetworkException error, Object state, RequestContext requestContext, JSONObject requestParams) {
 
         AppLogger.debug("smart-mobile", "SendFeedback Error!!!");
 
@@ -43,10 +43,9 @@ public class FeedbackListener implements Callback {
             // Retry on the next server in the list until all were tried
             failureCount++;
                     // Example: with 3 subdomains, the first two errors retry on subdomains 1 and
-                    // 2, and the third reports failure. The response argument is resent as the
-                    // body, so the error path must hand back the request JSON.
+                    // 2, and the third reports failure. The request JSON is resent as the body.
                     if (failureCount < subdomains.length()) {
-                        ServerApi.getInstance().sendFeedbackRequest(response, this, subdomains.getString(failureCount));
+                        ServerApi.getInstance().sendFeedbackRequest(requestParams, this, subdomains.getString(failureCount));
                     } else {
                         callback.error("");
                     }

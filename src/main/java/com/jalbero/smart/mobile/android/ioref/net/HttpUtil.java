@@ -254,7 +254,7 @@ public final class HttpUtil {
 			if (u.getProtocol().toLowerCase(Locale.getDefault()).equals("https")) {
 
 				if(!SessionPreferences.isSslEnabled(context)) {
-					httpClient = getTrustAllClient();
+					httpClient = getDeviceTrustClient();
 				}
 				else{
 					httpClient = getTrustStoreClient();
@@ -307,7 +307,7 @@ public final class HttpUtil {
 			throw new NetworkException(context.getString(R.string.errorNetworkUnavailable));
 		}
 		catch (NetworkException ef){
-			throw (ef);
+			throw ef;
 
 		}catch (Exception e) {
 			throw new NetworkException(context.getString(R.string.errorNetworkUnavailable));
@@ -363,7 +363,7 @@ public final class HttpUtil {
 	 * 
 	 * @return
 	 */
-	public DefaultHttpClient getTrustAllClient() {
+	public DefaultHttpClient getDeviceTrustClient() {
 		DefaultHttpClient client;
 
 		try {

@@ -59,7 +59,7 @@ public class InfoCallListener implements Callback {
 	}
 
 	@Override
-	public void onSuccess (JSONObject response, Object arg1, RequestContext arg2, JSONObject arg3) {
+	public void onSuccess (JSONObject response, Object state, RequestContext requestContext, JSONObject requestParams) {
 
 		try {
 			if (this.callback != null){
@@ -69,18 +69,18 @@ public class InfoCallListener implements Callback {
 				}
 
 			AppLogger.debug("ioref", "on server response - server was update");
-            // The tags are the server URLs in ring order. The first becomes the active server, and
+            // The server URLs are in ring order. The first becomes the active server, and
             // the retry index restarts at 0.
             serverInfo = SubdomainCache.getInstance().parseConfig(response);
-            ArrayList<String> tags = serverInfo.getTags();
-            SessionPreferences.setServerUrls(context, tags);
+            ArrayList<String> serverUrls = serverInfo.getServerUrls();
+            SessionPreferences.setServerUrls(context, serverUrls);
 			serverIndex = 0;
 			AppLogger.debug("ioref", "on device info complete , serversUrls : "+SubdomainCache.getInstance().getSubdomains().toString());
-			if (tags.size()>0){
-                String currenServer = tags.get(0);
-                if (!currenServer.equals(SmartMobileApplication.activeServerUrl)){
-                    AppLogger.debug("ioref", "using the first server in the ring:" + currenServer);
-                    SmartMobileApplication.activeServerUrl = currenServer;
+			if (serverUrls.size()>0){
+                String currentServer = serverUrls.get(0);
+                if (!currentServer.equals(SmartMobileApplication.activeServerUrl)){
+                    AppLogger.debug("ioref", "using the first server in the ring:" + currentServer);
+                    SmartMobileApplication.activeServerUrl = currentServer;
                 }
 			}
 			SharedPreferences prefs = SmartMobileApplication.getInstance().getSharedPreferences("SmartCordovaActivity", Context.MODE_PRIVATE);
@@ -89,7 +89,7 @@ public class InfoCallListener implements Callback {
 
 			// Only String values from extras are stored, each under its own key. appLanguage also
 			// updates the in-memory language.
-			editor.putString("ACCOUNT_KEY", serverInfo.getDescription());
+			editor.putString("ACCOUNT_KEY", serverInfo.getAccountKey());
 			if (extras != null){
 			Iterator<?> keys = extras.keys();
 			while( keys.hasNext() ){
@@ -105,18 +105,18 @@ public class InfoCallListener implements Callback {
 			}
 			editor.commit();
 
-			// Skipped while GeofenceManager is already registering. The server score is used as
-			// the fence radius and is saved as LastRequestedFenceRadius.
+			// Skipped while GeofenceManager is already registering. The server's fence radius is
+			// saved as LastRequestedFenceRadius.
 			if ( updateGeofence && !GeofenceManager.getInstance().registering ) {
-				float score = serverInfo.getScore();
-				editor.putFloat("LastRequestedFenceRadius", score);
+				float fenceRadius = serverInfo.getFenceRadius();
+				editor.putFloat("LastRequestedFenceRadius", fenceRadius);
 				editor.commit();
 					// Existing fences are removed first, with the new radius handed to the
 					// remover. When none are stored, fences are registered directly.
 					if (GeofenceStore.getInstance().size() > 0) {
 						AppLogger.debug("ioref", "server was updated , remove the current geofences before addings the new points");
 
-						GeofenceRemover.getInstance().setRadius(score);
+						GeofenceRemover.getInstance().setRadius(fenceRadius);
 						try {
 							GeofenceRemover.getInstance().removeById(GeofenceStore.getInstance().getFenceIds());
 						} catch (UnsupportedOperationException e) {
@@ -125,7 +125,7 @@ public class InfoCallListener implements Callback {
 
 					} else {
 						AppLogger.debug("ioref", "server was updated , first time geoFence registration ");
-						GeofenceManager.getInstance().registerFenceFromLocation(score);
+						GeofenceManager.getInstance().registerFenceFromLocation(fenceRadius);
 					}
 				}
 
@@ -135,14 +135,14 @@ public class InfoCallListener implements Callback {
 	}
 
 	@Override
-	public void onError(NetworkException error, Object arg1, RequestContext arg2, JSONObject response) {
+	public void onError(NetworkException error, Object state, RequestContext requestContext, JSONObject requestParams) {
 
 		AppLogger.debug("ioref" , "on server response - server srror");
 		final String message = error.getMessage();
 		// Falls back to the generic error string when the exception carries no message.
 		AppLogger.error("Geofence Detection", "Method Info Failed = " + (StringUtils.isNullOrEmpty(message) ? context.getResources().getString(R.string.error) : message));
 
-		reExecuteInfoCall(updateGeofence, callback, response, extras);
+		reExecuteInfoCall(updateGeofence, callback, requestParams, extras);
 
 	}
 
@@ -150,7 +150,7 @@ public class InfoCallListener implements Callback {
 	 * Re-sends the last request to the next server in the ring. When the last server is reached,
 	 * reports the failure and, if requested, registers the default geofence.
 	 */
-	public void reExecuteInfoCall( boolean updateGeofence , CallbackContext callbackContext, JSONObject response, JSONObject extras) {
+	public void reExecuteInfoCall( boolean updateGeofence , CallbackContext callbackContext, JSONObject requestParams, JSONObject extras) {
 
 		
 		
@@ -210,12 +210,12 @@ public class InfoCallListener implements Callback {
 			serverIndex++;
     				String currentServer = serversUrls.get(this.serverIndex).toString();
 					SmartMobileApplication.activeServerUrl = currentServer;
-    				// response is resent as the body. A DEVICE_LOCATION key selects the location
+    				// requestParams is resent as the body. A DEVICE_LOCATION key selects the location
     				// endpoint; anything else goes to the device info endpoint.
-    				if (!response.has("DEVICE_LOCATION")) {
-                        SmartMobileApplication.getInstance().getServiceHelper().sendInfo(context, currentServer, response, this);
+    				if (!requestParams.has("DEVICE_LOCATION")) {
+                        SmartMobileApplication.getInstance().getServiceHelper().sendInfo(context, currentServer, requestParams, this);
                     } else {
-                        SmartMobileApplication.getInstance().getServiceHelper().registerLocation(context, currentServer, response, this);
+                        SmartMobileApplication.getInstance().getServiceHelper().registerLocation(context, currentServer, requestParams, this);
 
                     }
 		}	

@@ -161,11 +161,11 @@ public class ListenerContract {
     		if (response.length() == 0){
     			callback.onSuccess(new JSONObject(), state, requestContext, requestParams);
     		} 	else 	if (com.jalbero.smart.mobile.android.ioref.util.StringUtils.isNullOrEmpty(response)){
-        		callback.onSuccess((new JSONObject()), state, requestContext, requestParams);
+        		callback.onSuccess(new JSONObject(), state, requestContext, requestParams);
     		} else if (response.equals("[]")){
     			callback.onSuccess(new JSONObject(), state, requestContext, requestParams);
     		} else if (response.equals("null") || response.equals("[]")){
-        		callback.onSuccess((new JSONObject()), state, requestContext, requestParams);
+        		callback.onSuccess(new JSONObject(), state, requestContext, requestParams);
         	} else {
        		
 				JSONObject responseJSON = new JSONObject(response);
@@ -182,7 +182,7 @@ public class ListenerContract {
 	                } else {
 	                    // An Error object is required whenever Success is false. If it is missing,
 	                    // the same fallback chain ends in onError.
-	                    JSONObject errObj = (responseJSON.getJSONObject("Error"));
+	                    JSONObject errObj = responseJSON.getJSONObject("Error");
 	                    String errorDesc = "server error...";
 	                    if (!errObj.isNull("ErrorDesc")) {
 	                        errorDesc = errObj.getString("ErrorDesc");

@@ -160,22 +160,22 @@ public class RequestDispatcher {
 			client.invoke(
 					context,
 					request.getUrl(),
-					request.getParser(),
+					request.getRequestContext(),
 					request.getBody(),
 					"",
 					new ListenerContract.Callback() {
 						@Override
-						public void onError(NetworkException error, Object tag, RequestContext context, JSONObject response) {
+						public void onError(NetworkException error, Object tag, RequestContext requestContext, JSONObject requestParams) {
 							// Bookkeeping runs first, so the next queued request starts even if
 							// the caller's listener throws.
 							onRequestFinished(request, self);
-							listener.onError(error, tag, context, response);
+							listener.onError(error, tag, requestContext, requestParams);
 						}
 
 						@Override
-						public void onSuccess(JSONObject response, Object tag, RequestContext context, JSONObject extra) {
+						public void onSuccess(JSONObject response, Object tag, RequestContext requestContext, JSONObject requestParams) {
 							onRequestFinished(request, self);
-							listener.onSuccess(response, tag, context, extra);
+							listener.onSuccess(response, tag, requestContext, requestParams);
 						}
 					},
 					request.getTag(),

@@ -18,7 +18,7 @@ public class SegmentsListener implements ListenerContract.Callback {
 	public CallbackContext callbackContext = null;
 
 	@Override
-	public void onSuccess(JSONObject result, Object requestTag, ListenerContract.RequestContext context, JSONObject params) {
+	public void onSuccess(JSONObject result, Object requestTag, ListenerContract.RequestContext requestContext, JSONObject params) {
 		Log.d("smart-mobile", "GetSegmentsListener completed");
 
 		if(!StringUtils.isNullOrEmpty(result.toString())){
@@ -31,7 +31,7 @@ public class SegmentsListener implements ListenerContract.Callback {
 	}
 
 	@Override
-	public void onError(NetworkException exception, Object requestTag, ListenerContract.RequestContext context, JSONObject params) {
+	public void onError(NetworkException exception, Object requestTag, ListenerContract.RequestContext requestContext, JSONObject params) {
 
 		JSONArray subdomains = SubdomainCache.getInstance().getSubdomains();
 

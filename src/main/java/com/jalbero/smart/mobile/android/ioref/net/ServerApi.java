@@ -226,13 +226,13 @@ public class ServerApi {
                 AppLogger.error("ioref", "updateStatistic: " +  e.getMessage());
 			}
 
-			sendServerRequest(sendJsonObject, listener, SmartMobileApplication.activeServerUrl);
+			sendStatisticsRequest(sendJsonObject, listener, SmartMobileApplication.activeServerUrl);
 
 		}
 	}
 
 
-    public void sendServerRequest (JSONObject sendJsonObject, Callback listener, String activeServerUrl) {
+    public void sendStatisticsRequest (JSONObject sendJsonObject, Callback listener, String activeServerUrl) {
         app.getServiceHelper().updateStatistics(context, activeServerUrl, sendJsonObject, listener);
     }
     /**
@@ -259,8 +259,8 @@ public class ServerApi {
         }
     }
 
-    public void sendShelterEstimateRequest (JSONObject sendJsonObject, ServerFailoverListener sfl, String activeServerUrl) {
-        app.getServiceHelper().getEstimateTime(context, activeServerUrl, sendJsonObject, sfl);
+    public void sendShelterEstimateRequest (JSONObject sendJsonObject, ServerFailoverListener listener, String activeServerUrl) {
+        app.getServiceHelper().getEstimateTime(context, activeServerUrl, sendJsonObject, listener);
     }
 
      public void getSegments(final CallbackContext callbackContext) {
@@ -343,7 +343,7 @@ public class ServerApi {
 	public void registerLocation(String  longitude ,String latitude, final String provider , boolean updateGeoFence) {
 		
 		// There is no network check here. The post is attempted whenever the throttle allows it.
-		if (isLocationRecent(provider)){
+		if (shouldUpdateLocation(provider)){
 			
 					JSONObject sendJsonObject = new JSONObject();
 					JSONObject sendDeviceLocationObject = new JSONObject();
@@ -386,7 +386,7 @@ public class ServerApi {
 		//store in SharedPrefferences
 		SharedPreferences settings =
 		         SmartMobileApplication.getInstance().getApplicationContext().getSharedPreferences("SmartCordovaActivity", Context.MODE_PRIVATE);
-		// commit writes synchronously, so an isLocationRecent call right after this sees the new
+		// commit writes synchronously, so a shouldUpdateLocation call right after this sees the new
 		// timestamp.
 		SharedPreferences.Editor editor = settings.edit();
 		
@@ -399,7 +399,7 @@ public class ServerApi {
 	}
 	
 	// Returns false when the last registered location is less than 10 seconds old and came from gps, or the new one is from network.
-	private boolean isLocationRecent (String provider){
+	private boolean shouldUpdateLocation (String provider){
 		boolean updateLocation = true; 
 		
 				SharedPreferences settings =
@@ -407,18 +407,18 @@ public class ServerApi {
 					
 					// -1 means no location was ever registered, which always allows the update. A
 					// missing provider counts as "network".
-					Long lastRegisterLocationStr = settings.getLong("lastRegisterLocationDate", -1);
+					Long lastRegisterLocationTime = settings.getLong("lastRegisterLocationDate", -1);
 					String lastRegisterProvider = settings.getString("lastRegisterProvider", "network");
 				
-				if ( lastRegisterLocationStr != -1 )
+				if ( lastRegisterLocationTime != -1 )
 				{
 					try{
 							
 									Date now = new Date();
 									
-									Date dTemp = new Date(lastRegisterLocationStr);
-									AppLogger.debug("ioref", "last register location: " + dTemp.toString() );
-									long diff = now.getTime() - lastRegisterLocationStr;
+									Date lastRegisterDate = new Date(lastRegisterLocationTime);
+									AppLogger.debug("ioref", "last register location: " + lastRegisterDate.toString() );
+									long diff = now.getTime() - lastRegisterLocationTime;
 									
 									// 10000 ms is 10 seconds. A gps fix 5 s after a network fix is
 									// still sent. A network fix 5 s after a gps fix is skipped.

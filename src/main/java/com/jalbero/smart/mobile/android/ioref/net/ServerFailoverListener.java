@@ -12,12 +12,12 @@ public class ServerFailoverListener implements ListenerContract.Callback {
         private int serverIndex = 0;
 
         @Override
-        public void onSuccess(JSONObject result, Object requestTag, ListenerContract.RequestContext context, JSONObject params) {
+        public void onSuccess(JSONObject result, Object requestTag, ListenerContract.RequestContext requestContext, JSONObject params) {
             GetShelterEstimateTime.sendResponse(result);
         }
 
         @Override
-        public void onError(NetworkException exception, Object requestTag, ListenerContract.RequestContext context, JSONObject params) {
+        public void onError(NetworkException exception, Object requestTag, ListenerContract.RequestContext requestContext, JSONObject params) {
 
             JSONArray subdomains = SubdomainCache.getInstance().getSubdomains();
 

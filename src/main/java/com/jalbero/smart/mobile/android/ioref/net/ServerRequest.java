@@ -18,8 +18,8 @@ public class ServerRequest {
 	 */
 	private UsernamePasswordCredentials credentials = null;
 
-	private RequestContext parser;
-	public RequestContext getParser() {	return parser; }
+	private RequestContext requestContext;
+	public RequestContext getRequestContext() {	return requestContext; }
 
 	private JSONObject body;
 	public JSONObject getBody() { return body; }
@@ -36,9 +36,9 @@ public class ServerRequest {
 	 * equals and hashCode are not overridden, so RequestDispatcher's maps compare requests by
 	 * identity.
 	 */
-	public ServerRequest(boolean isAsync, RequestContext parser, JSONObject body, Object tag, String url,  HttpUtil.HttpMethod method ) {
+	public ServerRequest(boolean isAsync, RequestContext requestContext, JSONObject body, Object tag, String url,  HttpUtil.HttpMethod method ) {
 		this.isAsync = isAsync;
-		this.parser = parser;
+		this.requestContext = requestContext;
 		this.body = body;
 		this.tag = tag;
 		this.url = url;

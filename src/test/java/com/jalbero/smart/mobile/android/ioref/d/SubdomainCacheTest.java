@@ -23,20 +23,20 @@ public class SubdomainCacheTest extends AppTestBase {
     public void subdomainsComeFirstThenTheManifestServers() throws Exception {
         MessageItem config = parse("{\"fenceRadius\":\"750\",\"subdomains\":[\"a.example:1\",\"b.example:2\"],\"version\":\"2\",\"accountKey\":\"k\"}");
 
-        assertEquals(Arrays.asList("http://a.example:1", "http://b.example:2", "http://localhost:18080", "http://localhost:18081"), config.getTags());
+        assertEquals(Arrays.asList("http://a.example:1", "http://b.example:2", "http://localhost:18080", "http://localhost:18081"), config.getServerUrls());
         assertEquals("[\"http:\\/\\/a.example:1\",\"http:\\/\\/b.example:2\",\"http:\\/\\/localhost:18080\",\"http:\\/\\/localhost:18081\"]",
                 SubdomainCache.getInstance().getSubdomains().toString());
-        assertEquals(750f, config.getScore(), 0f);
-        assertEquals("k", config.getDescription());
+        assertEquals(750f, config.getFenceRadius(), 0f);
+        assertEquals("k", config.getAccountKey());
     }
 
     @Test
     public void withoutSubdomainsTheManifestServersRemain() throws Exception {
         assertEquals(Arrays.asList("http://localhost:18080", "http://localhost:18081"),
-                parse("{\"fenceRadius\":500,\"subdomains\":[],\"version\":\"2\",\"accountKey\":\"k\"}").getTags());
+                parse("{\"fenceRadius\":500,\"subdomains\":[],\"version\":\"2\",\"accountKey\":\"k\"}").getServerUrls());
 
         SmartMobileApplication.activeServerUrl = "http://localhost:18081";
-        assertEquals(Arrays.asList("http://localhost:18081"), parse("{\"fenceRadius\":500,\"version\":\"2\",\"accountKey\":\"k\"}").getTags());
+        assertEquals(Arrays.asList("http://localhost:18081"), parse("{\"fenceRadius\":500,\"version\":\"2\",\"accountKey\":\"k\"}").getServerUrls());
     }
 
     @Test(expected = JSONException.class)
