@@ -1,5 +1,6 @@
 package com.jalbero.smart.mobile.android.ioref;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.jalbero.smart.mobile.android.ioref.util.AppLogger;
@@ -49,7 +50,7 @@ public class MessageStore {
      * fails to parse, that list and every list after it keep their empty field-initializer arrays.
      */
     private MessageStore() {
-        preferences = SmartMobileApplication.getInstance().getSharedPreferences("SmartCordovaActivity",0);
+        preferences = SmartMobileApplication.getInstance().getSharedPreferences("SmartCordovaActivity", Context.MODE_PRIVATE);
         try {
             String res = preferences.getString("alertMessages", "notFound");
             if (!res.equals("notFound")) {
@@ -207,7 +208,6 @@ public class MessageStore {
 
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString(key, array.toString());
-            editor.putString(key, array.toString());
             editor.commit();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -247,14 +247,9 @@ public class MessageStore {
         String id = "";
         try {
             id = ((JSONObject) array.get(0)).get("id").toString();
-            JSONArray tempArray = new JSONArray();
-            for (int i = 1; i < array.length(); i++) {
-                tempArray.put(array.get(i));
-            }
-
             JSONArray resArray = new JSONArray();
-            for (int i = 0; i < tempArray.length(); i++) {
-                resArray.put(tempArray.get(i));
+            for (int i = 1; i < array.length(); i++) {
+                resArray.put(array.get(i));
             }
 
             saveArray(resArray, forAll);

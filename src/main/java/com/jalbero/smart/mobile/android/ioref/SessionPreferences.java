@@ -148,7 +148,7 @@ public class SessionPreferences {
 
     public static boolean isLogCatStarted(Context context) {
         // API 20 and below. Lollipop is API 21.
-        boolean isOlderThanLollipop = (Build.VERSION.SDK_INT <= 20);
+        boolean isOlderThanLollipop = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP);
         if(isOlderThanLollipop) {
             SharedPreferences sharedPreferences = context.getSharedPreferences("com.jalbero.smart.mobile.android-session", Context.MODE_PRIVATE);
             return sharedPreferences.getBoolean("LOG_CAT_STARTED", false);
@@ -487,7 +487,7 @@ public class SessionPreferences {
      */
     public static String getRegistrationId(Context context) {
         // This reads the "SmartCordovaActivity" file, not the session file.
-        final SharedPreferences prefs = getPreferences2(context);
+        final SharedPreferences prefs = getRegistrationPreferences(context);
         String registrationIdKey = "registration_id";
         String registrationId = prefs.getString(registrationIdKey, "");
         if (registrationId.length() == 0) {
@@ -498,7 +498,7 @@ public class SessionPreferences {
     }
     private static void saveRegistrationId(String gcmRegId,Context context)
     {
-        final SharedPreferences prefs = getPreferences2(context);
+        final SharedPreferences prefs = getRegistrationPreferences(context);
         // The version code is only logged, not stored with the id.
         int appVersion = getAppVersionCode(context);
         Log.d(TAG, "Saving regId on app version " + appVersion);
@@ -507,7 +507,7 @@ public class SessionPreferences {
         editor.putString("registration_id", gcmRegId);
         editor.commit();
     }
-    private static SharedPreferences getPreferences2(Context context)
+    private static SharedPreferences getRegistrationPreferences(Context context)
     {
         return context.getSharedPreferences(
                 "SmartCordovaActivity", Context.MODE_PRIVATE);

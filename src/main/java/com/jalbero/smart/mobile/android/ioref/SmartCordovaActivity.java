@@ -19,7 +19,6 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
 
 import org.apache.cordova.CordovaActivity;
 import org.json.JSONArray;
@@ -66,8 +65,7 @@ public class SmartCordovaActivity extends CordovaActivity
 
         // The "SmartCordovaActivity" file is also read by getSegments and by SessionPreferences
         // for the push registration id.
-        SharedPreferences settings = getSharedPreferences("SmartCordovaActivity", 0);
-        boolean firstRun = settings.getBoolean("firstRun", true);
+        SharedPreferences settings = getSharedPreferences("SmartCordovaActivity", Context.MODE_PRIVATE);
 
         //run the first-run setup once the login wizard has ended
         if(SessionPreferences.isLoginWizardEnded(appContext)) runFirstRunSetup();
@@ -104,7 +102,6 @@ public class SmartCordovaActivity extends CordovaActivity
      * "en". A value shorter than two characters throws StringIndexOutOfBoundsException.
      */
     private String getLanguageCode() {
-        Locale current = getResources().getConfiguration().locale;
         return SessionPreferences.language.equals("iw_IL") ? "he":SessionPreferences.language.substring(0, 2);
     }
 
@@ -125,7 +122,7 @@ public class SmartCordovaActivity extends CordovaActivity
      */
     public void runFirstRunSetup(){
         requestLocationPermission();
-        SharedPreferences settings = getSharedPreferences("SmartCordovaActivity", 0);
+        SharedPreferences settings = getSharedPreferences("SmartCordovaActivity", Context.MODE_PRIVATE);
         boolean firstRun = settings.getBoolean("firstRun", true);
         if (firstRun)
         {
@@ -237,10 +234,10 @@ public class SmartCordovaActivity extends CordovaActivity
 
     private void startGeofenceService()
     {
-        Intent questIntent = new Intent(appContext, GeofenceLocationRequesterService.class);
+        Intent serviceIntent = new Intent(appContext, GeofenceLocationRequesterService.class);
         // startRefresh false is passed on both start and stop of the service.
-        questIntent.putExtra("startRefresh", false);
-        appContext.startService(questIntent);
+        serviceIntent.putExtra("startRefresh", false);
+        appContext.startService(serviceIntent);
     }
 
     @Override
@@ -255,9 +252,9 @@ public class SmartCordovaActivity extends CordovaActivity
                     startGeofenceService();
                 } else {
                     //stop the geofence service
-                    Intent questIntent = new Intent(appContext, GeofenceLocationRequesterService.class);
-                    questIntent.putExtra("startRefresh", false);
-                    appContext.stopService(questIntent);
+                    Intent serviceIntent = new Intent(appContext, GeofenceLocationRequesterService.class);
+                    serviceIntent.putExtra("startRefresh", false);
+                    appContext.stopService(serviceIntent);
                 }
                 return;
             }
@@ -304,7 +301,7 @@ public class SmartCordovaActivity extends CordovaActivity
      * Application.onCreate has ended.
      */
     public static JSONArray getSegments() {
-        SharedPreferences settings = SmartMobileApplication.getInstance().getSharedPreferences("SmartCordovaActivity", 0);
+        SharedPreferences settings = SmartMobileApplication.getInstance().getSharedPreferences("SmartCordovaActivity", Context.MODE_PRIVATE);
         String segments = settings.getString("segments", "notFound");
 
         JSONArray segmentsJSON;

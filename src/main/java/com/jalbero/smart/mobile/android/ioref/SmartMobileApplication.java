@@ -150,7 +150,7 @@ public class SmartMobileApplication extends Application
         }
 
         // This sits outside the try, so it is assigned even when reading meta-data failed.
-        this.instance = this;
+        instance = this;
     }
 
     public static SmartMobileApplication getInstance()

@@ -1,5 +1,6 @@
 package com.jalbero.smart.mobile.plugins.appSettings;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -35,9 +36,7 @@ public class AppSettings extends CordovaPlugin {
 				String settingsType = args.getJSONObject(0).getString("action");
 				
 				String state = args.getJSONObject(1).getString("state");
-				SharedPreferences prefs = com.jalbero.smart.mobile.android
-						.ioref.SmartMobileApplication.getInstance().getSharedPreferences("SmartCordovaActivity",
-								0);
+				SharedPreferences prefs = SmartMobileApplication.getInstance().getSharedPreferences("SmartCordovaActivity", Context.MODE_PRIVATE);
 				SharedPreferences.Editor postEdit = prefs.edit();
 				// Records the Cordova activity as current when none is set, before any server call
 				// below runs.

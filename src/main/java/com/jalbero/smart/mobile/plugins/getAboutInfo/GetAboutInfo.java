@@ -1,5 +1,6 @@
 package com.jalbero.smart.mobile.plugins.getAboutInfo;
 
+import android.content.Context;
 import android.os.Build;
 
 import com.jalbero.smart.mobile.android.ioref.SmartMobileApplication;
@@ -25,11 +26,11 @@ public class GetAboutInfo extends CordovaPlugin {
 			// Returns an empty string when no account key is stored. The action and args are
 			// ignored.
 			String accountKey = SmartMobileApplication.getInstance()
-					.getSharedPreferences("SmartCordovaActivity", 0)
+					.getSharedPreferences("SmartCordovaActivity", Context.MODE_PRIVATE)
 					.getString("ACCOUNT_KEY", "");
 			result.put("accountKey", accountKey);
 			result.put("deviceVersion", Build.VERSION.RELEASE);
-			result.put("appVersion", com.jalbero.smart.mobile.android.ioref.SmartMobileApplication.appVersion);
+			result.put("appVersion", SmartMobileApplication.appVersion);
 
 		} catch (JSONException e) {
 			e.printStackTrace();

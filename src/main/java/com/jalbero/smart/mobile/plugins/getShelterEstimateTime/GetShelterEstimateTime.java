@@ -164,7 +164,7 @@ public class GetShelterEstimateTime extends CordovaPlugin implements
 	 * Follows the same steps as the fresh-location branch of execute.
 	 */
 	@Override
-	public void onLocation(Location loggedLocation) {
+	public void onLocation(Location location) {
 		if (GeofenceStore.getInstance().size() == 0) {
 			// geofence store is cleared, sync geofence
 			String registrationId = SessionPreferences
@@ -175,7 +175,7 @@ public class GetShelterEstimateTime extends CordovaPlugin implements
 		}
 
 		ServerApi.getInstance().getShelterEstimateTime(
-				Double.toString(loggedLocation.getLongitude()),
-				Double.toString(loggedLocation.getLatitude()));
+				Double.toString(location.getLongitude()),
+				Double.toString(location.getLatitude()));
 	}
 }

@@ -28,8 +28,7 @@ public class Login extends CordovaPlugin {
         } else {
             // Unknown actions still return true, so JS learns of the failure only through this
             // INVALID_ACTION result.
-            PluginResult pr;
-            pr = new PluginResult(PluginResult.Status.INVALID_ACTION, "action not found");
+            PluginResult pr = new PluginResult(PluginResult.Status.INVALID_ACTION, "action not found");
             callbackContext.sendPluginResult(pr);
             return true;
         }

@@ -15,15 +15,10 @@ public class NativeToJsEvents extends CordovaPlugin {
 	private static CallbackContext callbackContext = null;
 
 	@Override
-	public boolean execute(String s, JSONArray jsonArray, CallbackContext callbackContext) {
+	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
 		// Every call replaces the stored callback, whatever the action, and then announces the
 		// registration to JS.
 		NativeToJsEvents.callbackContext = callbackContext;
-		JSONObject jo = new JSONObject();
-		try {
-			jo.put("recallMethod", "");
-			jo.put("messageType", "noMessage");
-		} catch (JSONException e) {}
 		sendEvent("NATIVE_EVENT_ON_REGISTER", new JSONArray());
 		return true;
 	}
@@ -33,11 +28,11 @@ public class NativeToJsEvents extends CordovaPlugin {
      */
     public static void sendEvent(String eventType, JSONArray args) {
         if (callbackContext != null) {
-			JSONObject tmp = new JSONObject();
+			JSONObject event = new JSONObject();
 			try {
-				tmp.put("eventType", eventType);
-				tmp.put("args", args);
-	            PluginResult result = new PluginResult(PluginResult.Status.OK, tmp);
+				event.put("eventType", eventType);
+				event.put("args", args);
+	            PluginResult result = new PluginResult(PluginResult.Status.OK, event);
 	            result.setKeepCallback(true);    // keep for later use
 	            callbackContext.sendPluginResult(result);
 			} catch (JSONException ex) {

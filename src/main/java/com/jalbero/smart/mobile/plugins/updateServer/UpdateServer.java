@@ -1,5 +1,6 @@
 package com.jalbero.smart.mobile.plugins.updateServer;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.jalbero.smart.mobile.android.ioref.SessionPreferences;
@@ -20,11 +21,10 @@ public class UpdateServer extends CordovaPlugin {
                            CallbackContext callbackContext) {
         PluginResult.Status status = PluginResult.Status.OK;
         String result = "";
-        JSONObject JSonToServer = new JSONObject();
+        JSONObject jsonToServer = new JSONObject();
         String gcmToken = "";
         if (action.equals("deviceInfo")) {
-            // Mode 0 is MODE_PRIVATE.
-            SharedPreferences preferences = SmartMobileApplication.getInstance().getSharedPreferences("SmartCordovaActivity", 0);
+            SharedPreferences preferences = SmartMobileApplication.getInstance().getSharedPreferences("SmartCordovaActivity", Context.MODE_PRIVATE);
             // Messages turned "off" (as AppSettings stores it) send an empty token. A missing
             // value defaults to "yes", so the stored registration id is sent.
             String isRegistered = preferences.getString("reciveMessages", "yes");
@@ -35,14 +35,14 @@ public class UpdateServer extends CordovaPlugin {
 
             // A saved "appLanguage" overrides SessionPreferences.language. The "notFound" default
             // leaves it unchanged.
-            String temp = preferences.getString("appLanguage", "notFound");
-            if (!temp.equals("notFound"))
-                SessionPreferences.language = temp;
+            String appLanguage = preferences.getString("appLanguage", "notFound");
+            if (!appLanguage.equals("notFound"))
+                SessionPreferences.language = appLanguage;
 
             // registerDevice receives callbackContext and answers JS itself. An ERROR result is
             // sent here only when it returns false.
-            boolean senDataToServer = ServerApi.getInstance().registerDevice(args, gcmToken, true, null, false, callbackContext, JSonToServer);
-            if (!senDataToServer)
+            boolean sentToServer = ServerApi.getInstance().registerDevice(args, gcmToken, true, null, false, callbackContext, jsonToServer);
+            if (!sentToServer)
                 callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
 
         } else if (action.equals("registerLocation")) {

@@ -32,7 +32,7 @@ public class ActivityDetectionIntentService extends IntentService {
 
                 Intent locationIntent = new Intent(SmartMobileApplication.getInstance().getApplicationContext(), RefreshLocationService.class);
 
-                locationIntent.putExtra("useGPS", confidence > 85 ? true : false);
+                locationIntent.putExtra("useGPS", confidence > 85);
                 locationIntent.putExtra("restartOnStart", false);
                 SmartMobileApplication.getInstance().getApplicationContext().startService(locationIntent);
             }

@@ -51,18 +51,18 @@ public class AlertDialogActivity extends Activity {
         // Keep the screen on and show the dialog above the lock screen.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
-         Button openButton = (Button) findViewById(R.id.btnOpen);
-        Button closeButton = (Button) findViewById(R.id.btnClose);
+        Button openButton = findViewById(R.id.btnOpen);
+        Button closeButton = findViewById(R.id.btnClose);
 
-        TextView pushMessageText = (TextView)findViewById(R.id.pushMessageText);
-        TextView pushMessageTextContent = (TextView)findViewById(R.id.pushMessageTextContent);
+        TextView pushMessageText = findViewById(R.id.pushMessageText);
+        TextView pushMessageTextContent = findViewById(R.id.pushMessageTextContent);
 
         View wrapper = findViewById(R.id.alertWrapper);
         // Matches the window width, so the content fills the dialog horizontally.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) Math.round(width * 0.8), LinearLayout.LayoutParams.MATCH_PARENT);
         wrapper.setLayoutParams(params);
 
-        View text = (View)findViewById(R.id.pushMessageText);
+        View text = findViewById(R.id.pushMessageText);
         // The title gets at least a tenth of the screen height, for example 192 px on a 1920 px
         // display.
         text.setMinimumHeight((int)Math.round(height * 0.1));
@@ -71,7 +71,7 @@ public class AlertDialogActivity extends Activity {
         String title = i.getStringExtra("pushTitle");
         String description = i.getStringExtra("pushDescription");
         String type = getIntent().getStringExtra("pushType");
-        ImageView infoImage =  (ImageView)findViewById(R.id.infoImage);
+        ImageView infoImage = findViewById(R.id.infoImage);
         // TextUtils.equals accepts null, so a missing type shows the info icon.
         Drawable iconToDisplay = getResources().getDrawable(TextUtils.equals(type, "alert") ? R.drawable.alert_icon : R.drawable.info_circle);
         infoImage.setImageDrawable(iconToDisplay);

@@ -128,7 +128,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
                     AssetManager assetManager = SmartMobileApplication.getInstance().getResources().getAssets();
 
-                    SharedPreferences preferences = SmartMobileApplication.getInstance().getSharedPreferences("SmartCordovaActivity",0);
+                    SharedPreferences preferences = SmartMobileApplication.getInstance().getSharedPreferences("SmartCordovaActivity", Context.MODE_PRIVATE);
 
                     // Type 3 uses the notifications settings and alert.mp3. Type 4 uses the
                     // guidelines settings and info.mp3.

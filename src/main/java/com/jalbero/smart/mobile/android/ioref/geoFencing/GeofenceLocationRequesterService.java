@@ -29,7 +29,7 @@ public class GeofenceLocationRequesterService extends Service implements GpsTrac
 
         // A null intent (sticky restart) turns refresh off. An intent without the "startRefresh"
         // extra turns it on.
-        useRefresh = (intent == null) ? false : intent.getBooleanExtra("startRefresh", true);
+        useRefresh = intent != null && intent.getBooleanExtra("startRefresh", true);
 
         requestLocationUpdates();
 
@@ -48,10 +48,6 @@ public class GeofenceLocationRequesterService extends Service implements GpsTrac
 
         double longitude = location.getLongitude();
         double latitude = location.getLatitude();
-
-        if( !useRefresh)
-        {
-        }
 
         AppLogger.debug("ioref", "New location Found :: " + longitude + "lat = " + latitude);
 

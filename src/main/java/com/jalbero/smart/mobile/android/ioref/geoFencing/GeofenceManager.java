@@ -237,10 +237,10 @@ public class GeofenceManager implements  GpsTracker.LocationCallback {
 
     public float getSavedRadius()
     {
-        SharedPreferences pre=SmartMobileApplication.getInstance().getSharedPreferences( "SmartCordovaActivity", Context.MODE_PRIVATE);
+        SharedPreferences prefs=SmartMobileApplication.getInstance().getSharedPreferences( "SmartCordovaActivity", Context.MODE_PRIVATE);
 
         // Falls back to Constants.LARGE_DISTANCE when no radius has been saved.
-        return pre.getFloat("LastRequestedFenceRadius", Constants.LARGE_DISTANCE);
+        return prefs.getFloat("LastRequestedFenceRadius", Constants.LARGE_DISTANCE);
     }
 
     /**
@@ -275,11 +275,11 @@ public class GeofenceManager implements  GpsTracker.LocationCallback {
         {
             try {
 
-                float savedRAdius =  GeofenceManager.getInstance().getSavedRadius();
+                float savedRadius =  GeofenceManager.getInstance().getSavedRadius();
 
                 Location savedFenceLocation = parseLocation(GeofenceStore.getInstance().getFences().getJSONObject(0));
 
-                if( ( savedFenceLocation!=null && savedFenceLocation.distanceTo(location) > savedRAdius*5 ) )
+                if( ( savedFenceLocation!=null && savedFenceLocation.distanceTo(location) > savedRadius*5 ) )
                 {
                     //this is a out of bound location
                 }
@@ -317,7 +317,7 @@ public class GeofenceManager implements  GpsTracker.LocationCallback {
                 // radius 500, "iorefSafety2" gets 1500 m.
                 JSONObject lastFence = (JSONObject)fencesJson.get( GeofenceStore.getInstance().size() - 1);
 
-                GeofenceSpec geofenceSpec = new GeofenceSpec("iorefSafety" + (String.valueOf(GeofenceStore.getInstance().size())),
+                GeofenceSpec geofenceSpec = new GeofenceSpec("iorefSafety" + String.valueOf(GeofenceStore.getInstance().size()),
                         lastFence.getDouble( "latitude"), lastFence.getDouble("longitude"),radius*(fencesJson.length()+1), -1, Geofence.GEOFENCE_TRANSITION_EXIT);
 
                 fencesJson.put(geofenceSpec.toJson());

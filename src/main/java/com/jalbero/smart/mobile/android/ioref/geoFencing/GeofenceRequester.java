@@ -47,8 +47,8 @@ public class GeofenceRequester implements GoogleApiClient.ConnectionCallbacks, G
 		setInProgress(false);
 	}
 
-	public void setInProgress(boolean b) {
-		inProgress = (b);
+	public void setInProgress(boolean flag) {
+		inProgress = flag;
 	}
 
 	public boolean isInProgress() {

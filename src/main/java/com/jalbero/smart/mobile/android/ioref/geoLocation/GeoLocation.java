@@ -36,15 +36,6 @@ public class GeoLocation extends CordovaPlugin implements GpsTracker.LocationCal
 
         GeoLocation.callbackContext = callbackContext;
 
-        JSONObject response = new JSONObject();
-
-        try {
-            response.put("lat", 0);
-            response.put("lon", 0);
-
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
         // Always returns true, so every action counts as handled.
         return true;
     }

@@ -183,7 +183,6 @@ public class GpsTracker extends Service implements TimeoutLocationListener.Track
 			AppLogger.errorWithThrowable(TAG, "GPSTracker.getLocation got exception ", ex);
 			notifyFailure("noGps");
 		}
-		return;
 	}
 
 	@Override

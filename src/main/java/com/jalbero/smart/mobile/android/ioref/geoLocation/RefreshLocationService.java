@@ -259,12 +259,12 @@ public class RefreshLocationService extends Service implements LocationListener 
 	 */
 	private void startNetworkUpdates() {
 		boolean isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-		int networkLocationPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
+		int fineLocationPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
 		int coarseLocationPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
 		// Both fine and coarse permission must be granted.
-		boolean networkLocationPermissionGranted = (networkLocationPermission == PackageManager.PERMISSION_GRANTED && coarseLocationPermission == PackageManager.PERMISSION_GRANTED);
+		boolean locationPermissionGranted = (fineLocationPermission == PackageManager.PERMISSION_GRANTED && coarseLocationPermission == PackageManager.PERMISSION_GRANTED);
 
-		if (networkLocationPermissionGranted && isNetworkEnabled) {
+		if (locationPermissionGranted && isNetworkEnabled) {
 			AppLogger.debug(TAG, "RefreshLocationService - start Network updates");
 			// Requests network fixes at least 30 s apart with no minimum distance. The start time
 			// arms the 40 s fallback check.

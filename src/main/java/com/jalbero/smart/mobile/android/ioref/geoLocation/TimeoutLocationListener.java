@@ -153,7 +153,6 @@ public class TimeoutLocationListener implements LocationListener {
 		
 		GeoLocation.sendStatusResult(PluginResult.Status.ERROR);
 		AppLogger.debug(TAG, "onProviderDisabled - " + provider);
-		AppLogger.debug(TAG, "onProviderDisabled - " + provider);
 		// A disabled provider is handled like an immediate timeout for that provider.
 		if(provider.equals(LocationManager.GPS_PROVIDER)){
 			tracker.onGpsTimeout(null);

@@ -33,10 +33,10 @@ public class AppLogger {
     }
 
     /**
-     * The threshold 3 equals Log.DEBUG, so debug and info pass and verbose (2) would not.
+     * The threshold is Log.DEBUG, so debug and info pass and verbose would not.
      */
     private static boolean isLevelEnabled(int level) {
-        return level >= 3;
+        return level >= Log.DEBUG;
     }
 
     private static boolean isDebugEnabled() {
